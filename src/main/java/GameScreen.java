@@ -492,7 +492,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     SoundManager.init(menuNames.length);
     int index = 0;
     for (int i = 0; i < menuNames.length; i++)
-      SoundManager.load("/" + menuNames[i], index, menuModes[i]);
+      SoundManager.load("/" + menuNames[i], i, menuModes[i]);
   }
 
   /**
