@@ -102,12 +102,7 @@ public class FightTest {
   @Test
   public void winLeadsThroughStatisticsAndPointsToTheNextLevel() {
     Phone phone = fight();
-    phone.endFight(1, 0);
-    phone.waitForScreen(13);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(16);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(17);
+    phone.winToPoints();
     assertEquals(10, phone.i("pointsLeft"));
     phone.press(Phone.LEFT);
     assertEquals(0, phone.i("hpPoints"));
@@ -134,18 +129,12 @@ public class FightTest {
   @Test
   public void lossOffersReplayOrTheMenu() {
     Phone phone = fight();
-    phone.endFight(0, 1);
-    phone.waitForScreen(14);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(19);
+    phone.loseToRetry();
     phone.press(Phone.UP);
     phone.press(Phone.FIRE);
     phone.waitForScreen(0);
     assertEquals(0, phone.i("killsA"));
-    phone.endFight(0, 1);
-    phone.waitForScreen(14);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(19);
+    phone.loseToRetry();
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     phone.waitForScreen(1);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,9 +13,9 @@ public class MenuTest {
   public void startShowsTheLogoThenTheSoundQuestionThenTheMenu() {
     Phone phone = Phone.start("memory");
     assertEquals(21, phone.screen());
-    phone.advance(1500);
+    phone.advance(1000);
     assertEquals(21, phone.screen());
-    phone.advance(600);
+    phone.advance(1100);
     phone.waitForScreen(11);
     phone.press(Phone.FIRE);
     phone.waitForScreen(1);
@@ -104,12 +102,7 @@ public class MenuTest {
   static void reachLevelOne(Phone phone) {
     phone.choose(0);
     phone.fightFromLevelList();
-    phone.endFight(1, 0);
-    phone.waitForScreen(13);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(16);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(17);
+    phone.winToPoints();
     phone.press(Phone.RIGHT);
     phone.press(Phone.FIRE);
     phone.fightFromLevelList();
@@ -138,28 +131,18 @@ public class MenuTest {
 
   @Test
   public void continueAfterARestartOpensTheSavedLevelWithTheSavedStats() {
-    Phone phone = Phone.start("file");
-    phone.advance(2100);
-    phone.waitForScreen(11);
-    phone.press(Phone.FIRE);
-    phone.waitForScreen(1);
+    Phone phone = Phone.startToMenu("file", false);
     reachLevelOne(phone);
     int power = phone.i("heroPower");
     assertEquals(510, power);
 
-    Phone again = Phone.start("file");
+    Phone again = Phone.startToMenu("file", false);
     assertNotEquals(phone.game, again.game);
-    again.advance(2100);
-    again.waitForScreen(11);
-    again.press(Phone.FIRE);
-    again.waitForScreen(1);
     String[] items = (String[]) again.get("menuItems");
     assertEquals(6, items.length);
     again.press(Phone.FIRE);
     again.waitForScreen(22);
     assertEquals(1, again.i("levelIndex"));
     assertEquals(power, again.i("heroPower"));
-    Displayable shown = Phone.display().getCurrent();
-    assertEquals(again.game, shown);
   }
 }

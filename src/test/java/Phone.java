@@ -47,9 +47,13 @@ final class Phone {
     return new Phone(now[0]);
   }
 
-  /** Starts the MIDlet and answers the sound question. */
+  /** Starts the MIDlet with a new record store and answers the sound question. */
   static Phone startToMenu(boolean sound) {
-    Phone phone = start("memory");
+    return startToMenu("memory", sound);
+  }
+
+  static Phone startToMenu(String rms, boolean sound) {
+    Phone phone = start(rms);
     phone.advance(2100);
     phone.waitForScreen(11);
     phone.press(sound ? DOWN : UP);
@@ -115,6 +119,24 @@ final class Phone {
     press(DOWN);
     press(FIRE);
     waitForScreen(1);
+  }
+
+  /** Wins the fight and goes on to point allocation. */
+  void winToPoints() {
+    endFight(1, 0);
+    waitForScreen(13);
+    press(FIRE);
+    waitForScreen(16);
+    press(FIRE);
+    waitForScreen(17);
+  }
+
+  /** Loses the fight and goes on to the retry question. */
+  void loseToRetry() {
+    endFight(0, 1);
+    waitForScreen(14);
+    press(FIRE);
+    waitForScreen(19);
   }
 
   /** Stops the enemy's AI; it decides by these odds. */
