@@ -57,9 +57,8 @@ public class FightTest {
     Phone.waitFor("standing", () -> phone.i("heroState") == 1);
     assertEquals(36, phone.i("enemyX") - phone.i("heroX"));
     phone.press(Phone.FIRE);
-    Phone.waitFor("the strike's hit test", () -> (Boolean) phone.get("hitDone"));
+    Phone.waitFor("the strike landing", () -> heroHits(phone) == 1);
     assertEquals(11, phone.i("enemyState"));
-    assertEquals(1, heroHits(phone));
     assertTrue(sparkShown(phone));
     phone.advance(800);
     // The enemy's bar is heroHealth, lowered when the landed strike ends.
