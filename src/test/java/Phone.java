@@ -78,8 +78,9 @@ final class Phone {
   /** Lets ms of game time pass, in steps the loop sees one by one. */
   void advance(long ms) {
     for (long done = 0; done < ms; done += 50) {
-      long target = clock() + Math.min(50, ms - done);
-      setStatic("GameScreen", "startClock", (Long) getStatic("GameScreen", "startClock") - Math.min(50, ms - done));
+      long step = Math.min(50, ms - done);
+      long target = clock() + step;
+      setStatic("GameScreen", "startClock", (Long) getStatic("GameScreen", "startClock") - step);
       waitFor("game time " + target, () -> clock() >= target);
     }
   }
