@@ -188,8 +188,9 @@ public final class CyrillicFontUtil {
 	}
 
 	public static final void loadFontData( String fileName ) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = openResourceStream( fileName );
+			in = openResourceStream( fileName );
 			String imageName = readString( in );
 			/* Read sprite info file */
 			int sheetCount = readBigEndianInt( in );
@@ -229,6 +230,12 @@ public final class CyrillicFontUtil {
 		} catch ( IOException e ) {
 			// Read errors in the font file surface as IllegalArgumentException.
 			throw new IllegalArgumentException();
+		} finally {
+			if ( in != null )
+				try {
+					in.close();
+				} catch ( IOException e ) {
+				}
 		}
 	}
 	
@@ -592,7 +599,7 @@ public final class CyrillicFontUtil {
 	
 	static final int measureText( String text, int font ) {
 		int width = 0;
-		for ( byte i = 0; i < text.length(); ++i ) {
+		for ( int i = 0; i < text.length(); ++i ) {
 			width += charAdvance( font, text.charAt( i ) );
 			if ( font == 0 )
 				++width;
@@ -625,8 +632,9 @@ public final class CyrillicFontUtil {
 			{
 				index = glyphIndex( c, font );
 				if ( index < 0 ) {
-					// Unknown or missing glyphs advance by the fallback width, with no 1 px gap.
-					x += advance;
+					// Unknown or missing glyphs advance by the fallback width and the 1 px gap, as
+					// measureText counts them.
+					x += advance + 1;
 					continue;
 				}
 				f = frames[ index ];
@@ -783,15 +791,18 @@ public final class CyrillicFontUtil {
 		try {
 			// The store must already exist. The reader stays open for readRecordInt until
 			// closeRecordReader.
-			RecordStore recordStore = RecordStore.openRecordStore( storeName, false );
-			byte[] data = recordStore.getRecord( recordIndex );
-			if ( data != null ) {
-				recordReader = new DataInputStream( new ByteArrayInputStream( data ) );
-			} else {
-				success = false;
-			}
-			if ( recordStore != null ) {
-				recordStore.closeRecordStore();
+			RecordStore recordStore = null;
+			try {
+				recordStore = RecordStore.openRecordStore( storeName, false );
+				byte[] data = recordStore.getRecord( recordIndex );
+				if ( data != null ) {
+					recordReader = new DataInputStream( new ByteArrayInputStream( data ) );
+				} else {
+					success = false;
+				}
+			} finally {
+				if ( recordStore != null )
+					recordStore.closeRecordStore();
 			}
 		} catch ( RecordStoreException e ) {
 			success = false;

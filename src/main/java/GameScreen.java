@@ -539,10 +539,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Animator.unload("/geroi.anm3");
     int enemyKind;
     if ((enemyKind = levelTable[levelIndex][16]) == 0) {
-      Animator.unload("/vrag2.anm3");
+      Animator.unload("/vrag1.anm3");
       return;
     }
-    Animator.unload("/vrag1.anm3");
+    Animator.unload("/vrag2.anm3");
   }
 
   /**
@@ -785,13 +785,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Fight keys go straight to heroKeyPressed on the event thread. handleInput on the loop thread
    * also sees keyDown.
    */
-  protected final void keyPressed(int keyCode) {
+  protected final synchronized void keyPressed(int keyCode) {
     keyDown = mapKey(keyCode);
     if (screen == 0 && keyDown != 1000)
       heroKeyPressed(keyDown);
   }
 
-  protected final void keyReleased(int keyCode) {
+  protected final synchronized void keyReleased(int keyCode) {
     keyUp = mapKey(keyCode);
     if (screen == 0 && keyUp != 1000)
       heroKeyReleased(keyUp);
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   /**
    * Screen 21 holds the logo for 2000 ms of game time, then moves to the sound prompt 11.
    */
-  final void update() {
+  final synchronized void update() {
     updateTimers();
 
     if (screen == 0) {
@@ -1301,7 +1301,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   /**
    * Drives screen 2. Once transitionIn is true (drawIntro sets it when the ready label is up), the
    * leave and enter hooks run once, so their loading happens behind that label. A plain transition
-   * then switches by comparing frameTime against pauseTime; a fade transition switches after
+   * then switches by comparing gameClock against pauseTime; a fade transition switches after
    * transitionTime.
    */
   private void updateTimers() {
@@ -1316,7 +1316,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       updateClock();
 
-      if (!transitionMode && frameTime - pauseTime > 2000L) {
+      if (!transitionMode && gameClock - pauseTime > 2000L) {
         stateTime = gameClock;
         changeScreen(fromScreen, toScreen);
         screen = toScreen;
@@ -2287,10 +2287,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (heroState == 1 || heroState == 3) setHeroState(pickRandom(heroKeysRight));
         if (heroState == 0 || heroState == 2) setHeroState(pickRandom(heroKeysLeft));
       }
-      if (key == 57 && (heroState == 1 || heroState == 0 || heroState == 2 || heroState == 2)) {
+      if (key == 57 && (heroState == 1 || heroState == 0 || heroState == 2 || heroState == 3)) {
         setHeroState(9);
       }
-      if (key == 51 && (heroState == 1 || heroState == 0 || heroState == 2 || heroState == 2)) {
+      if (key == 51 && (heroState == 1 || heroState == 0 || heroState == 2 || heroState == 3)) {
         setHeroState(8);
       }
     }

@@ -78,6 +78,10 @@ public class MenuTest {
     phone.advance(400);
     phone.press(Phone.HASH);
     phone.waitForScreen(1);
+    // A text of more than 127 characters measures as its halves together.
+    String half = String.format("%0100d", 0);
+    assertEquals(2 * (Integer) phone.call("CyrillicFontUtil", "measureText", half, 0),
+        phone.call("CyrillicFontUtil", "measureText", half + half, 0));
   }
 
   @Test
