@@ -21,11 +21,6 @@ public final class CyrillicFontUtil {
 	static int clipHeight;
 	static boolean clipEnabled = false;
 	
-	static {
-		String[] languages = new String[ 1 ];
-		languages[ 0 ] = "ru";
-	}
-	
 	public static final void drawSprite( Graphics g, FontSheet sheet, int index, boolean flipBits,
 				     int x, int y )
 	{

@@ -433,52 +433,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   int rowOffset = 12;
 
   GameScreen(FightWithShadow2 midlet) {
-    // Fixed-point (4096) cosine/sine pairs; built but never read.
-    int[] trigTable = {4096, 0, 4095, 71, 4093, 142, 4090, 214, 4086, 285, 4080, 356, 4073, 428, 4065, 499, 4056, 570,
-        4045, 640, 4033, 711, 4020, 781, 4006, 851, 3991, 921, 3974, 990, 3956, 1060, 3937, 1129, 3917, 1197,
-        3895, 1265, 3872, 1333, 3848, 1400, 3823, 1467, 3797, 1534, 3770, 1600, 3741, 1665, 3712, 1731, 3681,
-        1795, 3649, 1859, 3616, 1922, 3582, 1985, 3547, 2047, 3510, 2109, 3473, 2170, 3435, 2230, 3395, 2290,
-        3355, 2349, 3313, 2407, 3271, 2465, 3227, 2521, 3183, 2577, 3137, 2632, 3091, 2687, 3043, 2740, 2995,
-        2793, 2946, 2845, 2896, 2896, 2845, 2946, 2793, 2995, 2740, 3043, 2687, 3091, 2632, 3137, 2577, 3183,
-        2521, 3227, 2465, 3271, 2407, 3313, 2349, 3355, 2290, 3395, 2230, 3435, 2170, 3473, 2109, 3510, 2048,
-        3547, 1985, 3582, 1922, 3616, 1859, 3649, 1795, 3681, 1731, 3712, 1665, 3741, 1600, 3770, 1534, 3797,
-        1467, 3823, 1400, 3848, 1333, 3872, 1265, 3895, 1197, 3917, 1129, 3937, 1060, 3956, 990, 3974, 921,
-        3991, 851, 4006, 781, 4020, 711, 4033, 640, 4045, 570, 4056, 499, 4065, 428, 4073, 356, 4080, 285, 4086,
-        214, 4090, 142, 4093, 71, 4095, 0, 4095, -71, 4095, -142, 4093, -214, 4090, -285, 4086, -356, 4080,
-        -428, 4073, -499, 4065, -570, 4056, -640, 4045, -711, 4033, -781, 4020, -851, 4006, -921, 3991, -990,
-        3974, -1060, 3956, -1129, 3937, -1197, 3917, -1265, 3895, -1333, 3872, -1400, 3848, -1467, 3823, -1534,
-        3797, -1600, 3770, -1665, 3741, -1731, 3712, -1795, 3681, -1859, 3649, -1922, 3616, -1985, 3582, -2047,
-        3547, -2109, 3510, -2170, 3473, -2230, 3435, -2290, 3395, -2349, 3355, -2407, 3313, -2465, 3271, -2521,
-        3227, -2577, 3183, -2632, 3137, -2687, 3091, -2740, 3043, -2793, 2995, -2845, 2946, -2896, 2896, -2946,
-        2845, -2995, 2793, -3043, 2740, -3091, 2687, -3137, 2632, -3183, 2577, -3227, 2521, -3271, 2465, -3313,
-        2407, -3355, 2349, -3395, 2290, -3435, 2230, -3473, 2170, -3510, 2109, -3547, 2048, -3582, 1985, -3616,
-        1922, -3649, 1859, -3681, 1795, -3712, 1731, -3741, 1666, -3770, 1600, -3797, 1534, -3823, 1467, -3848,
-        1400, -3872, 1333, -3895, 1265, -3917, 1197, -3937, 1129, -3956, 1060, -3974, 990, -3991, 921, -4006,
-        851, -4020, 781, -4033, 711, -4045, 640, -4056, 570, -4065, 499, -4073, 428, -4080, 356, -4086, 285,
-        -4090, 214, -4093, 142, -4095, 71, -4095, 0, -4095, -71, -4093, -142, -4090, -214, -4086, -285, -4080,
-        -356, -4073, -428, -4065, -499, -4056, -570, -4045, -640, -4033, -711, -4020, -781, -4006, -851, -3991,
-        -921, -3974, -990, -3956, -1060, -3937, -1128, -3917, -1197, -3895, -1265, -3872, -1333, -3848, -1400,
-        -3823, -1467, -3797, -1534, -3770, -1600, -3741, -1665, -3712, -1731, -3681, -1795, -3649, -1859, -3616,
-        -1922, -3582, -1985, -3547, -2047, -3510, -2109, -3473, -2170, -3435, -2230, -3395, -2290, -3355, -2349,
-        -3313, -2407, -3271, -2465, -3227, -2521, -3183, -2577, -3137, -2632, -3091, -2687, -3043, -2740, -2995,
-        -2793, -2946, -2845, -2896, -2896, -2845, -2946, -2793, -2995, -2740, -3043, -2687, -3091, -2632, -3137,
-        -2577, -3183, -2521, -3227, -2465, -3271, -2407, -3313, -2349, -3355, -2290, -3395, -2230, -3435, -2170,
-        -3473, -2109, -3510, -2048, -3547, -1985, -3582, -1922, -3616, -1859, -3649, -1795, -3681, -1731, -3712,
-        -1666, -3741, -1600, -3770, -1534, -3797, -1467, -3823, -1400, -3848, -1333, -3872, -1265, -3895, -1197,
-        -3917, -1129, -3937, -1060, -3956, -990, -3974, -921, -3991, -851, -4006, -781, -4020, -711, -4033,
-        -640, -4045, -570, -4056, -499, -4065, -428, -4073, -357, -4080, -285, -4086, -214, -4090, -142, -4093,
-        -71, -4095, 0, -4095, 71, -4095, 142, -4093, 214, -4090, 285, -4086, 356, -4080, 428, -4073, 499, -4065,
-        570, -4056, 640, -4045, 711, -4033, 781, -4020, 851, -4006, 921, -3991, 990, -3974, 1060, -3956, 1128,
-        -3937, 1197, -3917, 1265, -3895, 1333, -3872, 1400, -3848, 1467, -3823, 1534, -3797, 1600, -3770, 1665,
-        -3741, 1731, -3712, 1795, -3681, 1859, -3649, 1922, -3616, 1985, -3582, 2047, -3547, 2109, -3510, 2170,
-        -3473, 2230, -3435, 2290, -3395, 2349, -3355, 2407, -3313, 2465, -3271, 2521, -3227, 2577, -3183, 2632,
-        -3137, 2687, -3091, 2740, -3043, 2793, -2995, 2845, -2946, 2896, -2896, 2946, -2845, 2995, -2793, 3043,
-        -2740, 3091, -2687, 3137, -2632, 3183, -2577, 3227, -2521, 3271, -2465, 3313, -2407, 3355, -2349, 3395,
-        -2290, 3435, -2230, 3473, -2170, 3510, -2109, 3547, -2048, 3582, -1985, 3616, -1922, 3649, -1859, 3681,
-        -1795, 3712, -1731, 3741, -1666, 3770, -1600, 3797, -1534, 3823, -1467, 3848, -1400, 3872, -1333, 3895,
-        -1265, 3917, -1197, 3937, -1129, 3956, -1060, 3974, -990, 3991, -921, 4006, -851, 4020, -781, 4033,
-        -711, 4045, -640, 4056, -570, 4065, -499, 4073, -428, 4080, -357, 4086, -285, 4090, -214, 4093, -142,
-        4095, -71};
     // configureLayout overrides several field initializers (world size, ranges, speeds). groundY
     // is replaced again in loadResources.
     setFullScreenMode(true);
@@ -490,7 +444,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
   final void loadSprites() {
     SoundManager.init(menuNames.length);
-    int index = 0;
     for (int i = 0; i < menuNames.length; i++)
       SoundManager.load("/" + menuNames[i], i, menuModes[i]);
   }
@@ -511,7 +464,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     levelFrames = CyrillicFontUtil.findSheet("gfx.obj", "interface.png").frames;
     CyrillicFontUtil.currentFont = CyrillicFontUtil.findSheet("gfx.obj", "shrift1.png");
     fontFrames = CyrillicFontUtil.findSheet("gfx.obj", "shrift1.png").frames;
-    CyrillicFontUtil.findSheet("gfx.obj", "shrift1.png");
     gfx = CyrillicFontUtil.findSheet("gfx.obj", "interface.png");
     CyrillicFontUtil.initBaselines();
     loadStrings();
@@ -665,13 +617,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     labelExit = CyrillicFontUtil.getTextResource(10, false);
     labelContinue = CyrillicFontUtil.getTextResource(11, false);
     labelReady = CyrillicFontUtil.getTextResource(12, false);
-    CyrillicFontUtil.getTextResource(13, false);
     labelTitle = CyrillicFontUtil.getTextResource(25, false);
     labelSubtitle = CyrillicFontUtil.getTextResource(7, false);
     labelFooter = CyrillicFontUtil.getTextResource(8, false);
-    CyrillicFontUtil.getTextResource(31, false);
     labelStatsTab = CyrillicFontUtil.getTextResource(60, false);
-    CyrillicFontUtil.getTextResource(61, false);
     labelRound = CyrillicFontUtil.getTextResource(32, false);
     labelBannerGo = CyrillicFontUtil.getTextResource(33, false);
     labelDefeat = CyrillicFontUtil.getTextResource(34, false);
@@ -1112,8 +1061,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * already drawn, and setting repaintDone plus notifyAll releases the loop in run. All drawing
    * stays inside a fixed 128x128 area.
    */
-  public final synchronized void paint(Graphics g) {
-    Graphics painter = g;
+  public final synchronized void paint(Graphics painter) {
     if (!painting && !repaintDone) {
       painting = true;
       painter.setClip(0, 0, 128, 128);
@@ -1607,7 +1555,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Frame frameC = levelFrames[51];
     Frame frameD = levelFrames[50];
 
-    int unusedIndex = 0;
     int segments;
     int totalWidth = (segments = (51 - frameC.width) / frameD.width + 1) * frameD.width + frameC.width;
 
@@ -1754,7 +1701,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     for (int entry = 0; entry != s.length / 3; entry++) {
       String text = s[entry * 3];
-      Object placeholder = null;
       String sizeText;
       int parseInt = Integer.parseInt(sizeText = s[entry * 3 + 2]);
       String[] wrapped = CyrillicFontUtil.wrapText(text, 0, 128);
@@ -1831,7 +1777,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
       else {
         int footerY = top + listLineWidth - lineHeight * 3 / 4;
-        int unusedI = 0;
         if (drawItems) {
           drawPanel(g, top, listLineWidth);
           Vector vector = (Vector)listPages.elementAt(index);
@@ -1846,13 +1791,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
               parseInt = this.lineHeight;
             }
             int centered = 1;
-            int unusedFlag = 0;
             if (align.equals("1") || align.equals("3")) {
             	centered = 0;
 
             }
-            if (align.equals("2"));
-            if (align.equals("3"));
 
             int width = CyrillicFontUtil.measureText(text, 0);
             int x = lineHeight / 2;
@@ -1911,7 +1853,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Takes the first free slot. When all effectCount slots are busy, the effect is dropped.
    */
   final void addEffect(int kind, int x, int y) {
-    int unusedCount = 0;
 
     for (int slot = 0; slot != effects.length / 7; slot++) {
       int base = 7 * slot;
@@ -1933,12 +1874,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * once its age passes the animation length at 50 ms per frame.
    */
   final void drawEffects(Graphics g) {
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
-    int unusedD = 0;
-    int unusedE = 0;
-    int unusedF = 0;
     String path = null;
     String anim = (String)null;
 
@@ -2310,10 +2245,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Animator anim;
 
     int reach = Animator.markerCoord(anim = Animator.find("/geroi.anm3", heroAnimNames[state]), true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
-    Animator.markerCoord(anim, false, frame, "EFFEKT", true);
-    Animator.markerCoord(anim, false, frame, "LOCATOR", true);
 
-    int enemyHit = 0;
 
     if (heroX + reach > enemyX - attackRange) {
       if ((state == 6 || state == 16) && !heroMayDodge()) {
@@ -2372,9 +2304,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Animator anim;
 
     int impactX = Animator.markerCoord(anim = Animator.find(animPath, name), true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
-    Animator.markerCoord(anim, false, frame, "EFFEKT", true);
-    Animator.markerCoord(anim, false, frame, "LOCATOR", true);
-    int heroHit = 0;
 
     if (enemyX + impactX < heroX + attackRange) {
       if ((state == 6 || state == 16) && !enemyMayDodge()) {
@@ -2987,10 +2916,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     int enemyBarW = barMax * enemyHealth / 1000;
     int enemyStaminaW = barMax * enemyStamina / 1000;
     int heroStaminaW = barMax * heroStamina / 1000;
-    int unusedC = 0;
-    int unusedD = 0;
-    Object placeholderA = null;
-    Object placeholderB = null;
 
     Frame copy4a = new Frame(levelFrames[4]);
     Frame copy4b = new Frame(levelFrames[4]);
@@ -3038,7 +2963,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       CyrillicFontUtil.drawText(g, (128 - CyrillicFontUtil.measureText(clockText, 1)) / 2, y + frame12b.height / 2 - textHeight / 2, clockText, 1);
     }
 
-    long unusedLong;
     // The round opener lasts 2000 ms: the bar opens until 500, the label with round number
     // dayNumber + 1 shows until 1500, and the bar closes after that.
     long phaseLength = 2000L;
@@ -3076,7 +3000,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     if (countdown > roundTime && countdown < roundTime + banner && screen == 0) {
       countdown -= roundTime;
-      unusedLong = 0L;
       g.setClip(0, 0, 128, 128);
       g.setColor(0, 0, 0);
       int bandH = 128 - levelFrames[12].height - levelFrames[1].height;
@@ -3294,7 +3217,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Frame frame13;
     int height = (frame13 = levelFrames[13]).height + textHeight;
     int top = (128 - height) / 2;
-    Object placeholder = null;
     Frame frameRightIcon = levelFrames[rightIcon];
     Frame frame8 = levelFrames[8];
     int left = (128 - (frame13.width * 2 + lineHeight * 2 + frame8.width)) / 2;
@@ -3376,9 +3298,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     g.fillRect(0, top, 128, lineHeight * 2 + statRow * lineHeight);
     g.fillRect(0, top + lineHeight * 2 + (statRow + 1) * lineHeight, 128, height - lineHeight * 2 - statRow * lineHeight - lineHeight);
 
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
     int colW = lineHeight * 2;
     int colX1 = 128 - lineHeight * 4;
     int colX2 = 128 - lineHeight * 2;
@@ -3387,7 +3306,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     g.drawLine(127, top, 127, top + height - 1);
     drawCenteredText(g, labelPoints + "  " + pointsLeft + "%", top + lineHeight - textBaseline, 0);
     int rowTop = lineHeight * 2 + top;
-    int unusedD = 0;
 
     CyrillicFontUtil.drawText(g, 1, rowTop + lineHeight / 2 - textBaseline + lineHeight * 0, skillLabelA, 0);
     CyrillicFontUtil.drawText(g, 1, rowTop + lineHeight / 2 - textBaseline + lineHeight * 1, skillLabelB, 0);
@@ -3412,14 +3330,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     CyrillicFontUtil.drawText(g, colX2 + (colW - staminaAddedWidth) / 2, rowTop + lineHeight / 2 + lineHeight * 1 - textBaseline, staminaAdded, 0);
     CyrillicFontUtil.drawText(g, colX2 + (colW - powerAddedWidth) / 2, rowTop + lineHeight / 2 + lineHeight * 2 - textBaseline, powerAdded, 0);
 
-    int unusedE = 0;
-
     int shift = wave(1, 600);
     Frame frameL = levelFrames[45];
     Frame frameR = levelFrames[46];
     int centerX = colX2 + colW / 2;
-    int unusedF = 0;
-    int unusedG = 0;
     int rowY = lineHeight * 2 + statRow * lineHeight + lineHeight / 2 + top;
     int leftX = centerX - 8;
     int rightX = centerX + 6;
@@ -3520,7 +3434,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     for (int rowIndex = 0; rowIndex != rows.length; rowIndex++) {
       int offset;
       if ((offset = rowIndex - rowOffset) >= 0 && offset < rowsVisible) {
-          Object placeholder = null;
           Frame frameE = levelFrames[rows[rowIndex][1]];
           int iconLeft = lineHeight * 2;
           int rowY = offset * rowH + top + lineHeight * 3 / 2 + rowH / 2;
