@@ -489,8 +489,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     ResourceCache.clear();
     CyrillicFontUtil.releaseSheet("gfx.obj", "ydari.png");
     Animator.unload("/geroi.anm3");
-    int enemyKind;
-    if ((enemyKind = levelTable[levelIndex][16]) == 0) {
+    if (levelTable[levelIndex][16] == 0) {
       Animator.unload("/vrag1.anm3");
       return;
     }
@@ -706,7 +705,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       if (key == -11) {
         return -7;
       }
-      switch (key = getGameAction(key)) {
+      key = getGameAction(key);
+      switch (key) {
         case 1:
           key = 50;
           break;
@@ -976,11 +976,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       if (keyDown == -6 || keyDown == 53) {
         textDirty = true;
-        Vector page;
-        String entry;
         // " < " deletes the last character and the other special entry submits. Anything else is
         // appended while inputText is shorter than 10 characters.
-        if ((entry = (String)(page = (Vector)pages.elementAt(pageIndex)).elementAt(itemIndex)).equals(" < ")) {
+        String entry = (String)((Vector)pages.elementAt(pageIndex)).elementAt(itemIndex);
+        if (entry.equals(" < ")) {
           if (inputText.length() != 0) {
               inputText = inputText.substring(0, inputText.length() - 1);
           }
@@ -1277,10 +1276,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
     }
 
-    long elapsed;
     // A queued menu navigation (sceneStart not -1) fires once half of fadeInTime has passed. -1
     // means none is queued.
-    if (screen == 1 && sceneStart != -1L && (elapsed = gameClock - sceneStart) > fadeInTime / 2L && sceneFlag) {
+    if (screen == 1 && sceneStart != -1L && gameClock - sceneStart > fadeInTime / 2L && sceneFlag) {
       sceneStart = -1L;
       sceneFlag = false;
       clearBackground = true;
@@ -1486,8 +1484,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * 2 and period 600: t=0 gives -2, t=150 gives -1, t=300 gives 0, t=450 gives -1.
    */
   final int wave(int amp, int period) {
-    int phase;
-    if ((phase = (int)frameTime % period * (amp * 2) / period) > amp)
+    int phase = (int)frameTime % period * (amp * 2) / period;
+    if (phase > amp)
       phase = amp * 2 - phase;
     return phase - amp;
   }
@@ -1555,8 +1553,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     Frame frameC = levelFrames[51];
     Frame frameD = levelFrames[50];
 
-    int segments;
-    int totalWidth = (segments = (51 - frameC.width) / frameD.width + 1) * frameD.width + frameC.width;
+    int segments = (51 - frameC.width) / frameD.width + 1;
+    int totalWidth = segments * frameD.width + frameC.width;
 
     int cursorX = (128 - totalWidth) / 2;
     for (int i = 0; i != segments; i++) {
@@ -1659,8 +1657,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     for (int col = 0; col != tileW + 2; col++) {
       for (int row = 0; row != tileH + 2; row++) {
-        int sumSq;
-        int half = (sumSq = tileW * tileW + tileH * tileH) / 4;
+        int half = (tileW * tileW + tileH * tileH) / 4;
 
         int dx = Math.abs(col - tileW / 2);
         int dy = Math.abs(row - tileH / 2);
@@ -1701,20 +1698,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     for (int entry = 0; entry != s.length / 3; entry++) {
       String text = s[entry * 3];
-      String sizeText;
-      int parseInt = Integer.parseInt(sizeText = s[entry * 3 + 2]);
+      int lineSize = Integer.parseInt(s[entry * 3 + 2]);
       String[] wrapped = CyrillicFontUtil.wrapText(text, 0, 128);
 
       for (int line = 0; line != wrapped.length; line++) {
-        if (parseInt == 0)
+        if (lineSize == 0)
           lines += lineHeight;
         else
-          lines += parseInt;
+          lines += lineSize;
       }
     }
 
-    int total;
-    if ((total = lines + lineHeight / 2) > maxHeight) {
+    int total = lines + lineHeight / 2;
+    if (total > maxHeight) {
       this.listScrolls = true;
       this.listMaxWidth = maxHeight - lineHeight * 4 / 2;
       this.listLineWidth = maxHeight;
@@ -1732,17 +1728,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     for (int entry = 0; entry != s.length / 3; entry++) {
       String text = s[entry * 3];
       String align = s[entry * 3 + 1];
-      String sizeText;
-      int parseInt;
-      if ((parseInt = Integer.parseInt(sizeText = s[entry * 3 + 2])) == 0) {
-        parseInt = this.lineHeight;
+      String sizeText = s[entry * 3 + 2];
+      int lineSize = Integer.parseInt(sizeText);
+      if (lineSize == 0) {
+        lineSize = this.lineHeight;
       }
       String[] wrapped = CyrillicFontUtil.wrapText(text, 0, 128);
 
       for (int line = 0; line != wrapped.length; line++) {
-        if ((lineSum += parseInt) > this.listMaxWidth) {
+        lineSum += lineSize;
+        if (lineSum > this.listMaxWidth) {
           this.listPages.addElement(vector);
-          (vector = new Vector()).addElement(wrapped[line]);
+          vector = new Vector();
+          vector.addElement(wrapped[line]);
           vector.addElement(align);
           vector.addElement(sizeText);
           lineSum = lineHeight;
@@ -1785,10 +1783,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           for (int line = 0; line != vector.size() / 3; line++) {
             String text = vector.elementAt(line * 3).toString();
             String align = vector.elementAt(line * 3 + 1).toString();
-            String sizeText;
-            int parseInt;
-            if ((parseInt = Integer.parseInt(sizeText = vector.elementAt(line * 3 + 2).toString())) == 0) {
-              parseInt = this.lineHeight;
+            int lineSize = Integer.parseInt(vector.elementAt(line * 3 + 2).toString());
+            if (lineSize == 0) {
+              lineSize = this.lineHeight;
             }
             int centered = 1;
             if (align.equals("1") || align.equals("3")) {
@@ -1803,12 +1800,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             CyrillicFontUtil.drawText(g, x, y, text, 0);
-            y += parseInt;
+            y += lineSize;
           }
 
           if (listScrolls) {
-            String pageText;
-            CyrillicFontUtil.drawText(g, (128 - CyrillicFontUtil.measureText(pageText = index + 1 + "/" + listPages.size(), 0)) / 2, footerY - textBaseline, pageText, 0);
+            String pageText = index + 1 + "/" + listPages.size();
+            CyrillicFontUtil.drawText(g, (128 - CyrillicFontUtil.measureText(pageText, 0)) / 2, footerY - textBaseline, pageText, 0);
           }
         }
 
@@ -1880,8 +1877,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     for (int slot = 0; slot != effects.length / 7; slot++) {
       int base = 7 * slot;
       int age = (int)(gameClock - effects[base + 3]);
-      int kind;
-      if ((kind = effects[base + 0]) != 0) {
+      int kind = effects[base + 0];
+      if (kind != 0) {
         int x = worldToScreenX(effects[base + 5]);
         int y = toScreenY(effects[base + 6]);
         if (kind == 1) { path = animPath; anim = "33"; }
@@ -1903,8 +1900,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   private void submitInput(String s) {
     for (int i = 0; i != items.size() / 2; i++) {
-      Integer integer;
-      if ((integer = (Integer)items.elementAt(i * 2 + 1)).intValue() < seed) {
+      if (((Integer)items.elementAt(i * 2 + 1)).intValue() < seed) {
         items.insertElementAt(s, i * 2);
         items.insertElementAt(new Integer(seed), i * 2 + 1);
         items.setSize(items.size() - 2);
@@ -1978,8 +1974,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     g.setClip(0, 0, 128, 128);
 
     for (int i = 0; i != count; i++) {
-      int x;
-      if ((x = worldToScreenX(i * width)) < 128) {
+      int x = worldToScreenX(i * width);
+      if (x < 128) {
         g.drawImage(backdropImage, x + cameraX, groundY - backdropImage.getHeight() + cameraY + 6, 0);
       }
     }
@@ -2003,8 +1999,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
 
       if (enemyPose() == i) {
-        String s = enemyAnimNames[enemyState];
-        Animator.draw(g, animPath, s, false, enemyDrawX + cameraX, enemyDrawY + cameraY, gameClock - enemyStateStart, 0L, true, false);
+        Animator.draw(g, animPath, enemyAnimNames[enemyState], false, enemyDrawX + cameraX, enemyDrawY + cameraY, gameClock - enemyStateStart, 0L, true, false);
       }
     }
 
@@ -2017,8 +2012,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * The clamp keeps the index in range whatever nextRandom returns.
    */
   public static final int pickRandom(int[] values) {
-    int index;
-    return values[CyrillicFontUtil.clamp(index = CyrillicFontUtil.nextRandom(values.length), 0, values.length - 1)];
+    return values[CyrillicFontUtil.clamp(CyrillicFontUtil.nextRandom(values.length), 0, values.length - 1)];
   }
 
   /**
@@ -2186,8 +2180,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     enemyHitDone = false;
     enemyAttackDone = false;
     enemyCounterDone = false;
-    String s = enemyAnimNames[enemyState];
-    Animator.rewind(animPath, s, 0L);
+    Animator.rewind(animPath, enemyAnimNames[enemyState], 0L);
   }
 
   /**
@@ -2242,9 +2235,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * range sets counterDone, which spares the attacker the forced state 4 in setHeroState.
    */
   final void heroAttack(int state, int frame) {
-    Animator anim;
+    Animator anim = Animator.find("/geroi.anm3", heroAnimNames[state]);
 
-    int reach = Animator.markerCoord(anim = Animator.find("/geroi.anm3", heroAnimNames[state]), true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
+    int reach = Animator.markerCoord(anim, true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
 
 
     if (heroX + reach > enemyX - attackRange) {
@@ -2301,9 +2294,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   final void enemyAttack(int state, int frame) {
     String name = enemyAnimNames[state];
-    Animator anim;
+    Animator anim = Animator.find(animPath, name);
 
-    int impactX = Animator.markerCoord(anim = Animator.find(animPath, name), true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
+    int impactX = Animator.markerCoord(anim, true, frame, "EFFEKT", true) - Animator.markerCoord(anim, true, frame, "LOCATOR", true);
 
     if (enemyX + impactX < heroX + attackRange) {
       if ((state == 6 || state == 16) && !enemyMayDodge()) {
@@ -2443,13 +2436,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * branch does not, but the idle roll after it applies only when no move was started.
    */
   final void updateAi() {
-    long elapsed;
-    if ((elapsed = gameClock - counterTime) > counterWindow && (enemyState == 0 || enemyState == 1) && gameClock - dayStart > 3000L &&
+    if (gameClock - counterTime > counterWindow && (enemyState == 0 || enemyState == 1) && gameClock - dayStart > 3000L &&
         gameClock - dayStart < roundTime - 1000L) {
       counterTime = gameClock;
 
-      long sinceState;
-      if (rollChance(counterChance) && (heroState == 9 || heroState == 8) && (sinceState = gameClock - heroStateStart) > 800L) {
+      if (rollChance(counterChance) && (heroState == 9 || heroState == 8) && gameClock - heroStateStart > 800L) {
         if (heroStance() == 0)
             setEnemyState(2);
         else {
@@ -2628,10 +2619,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     // Recovery is a per-second rate: elapsed ms * heroRecovery() / 1000. It is applied in steps of
     // over 50 ms and suspended in state 4. Stamina under 10 forces state 4.
-    long abs;
-    if ((abs = Math.abs(gameClock - heroStaminaTime)) > 50L && heroState != 4) {
+    long sinceRecovery = Math.abs(gameClock - heroStaminaTime);
+    if (sinceRecovery > 50L && heroState != 4) {
       heroStaminaTime = gameClock;
-      int recover = (int)abs * heroRecovery() / 1000;
+      int recover = (int)sinceRecovery * heroRecovery() / 1000;
       heroStamina += recover;
       heroStamina = CyrillicFontUtil.clamp(heroStamina, 0, 1000);
     }
@@ -2696,8 +2687,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
     }
 
-    String s = enemyAnimNames[enemyState];
-    long animLength = Animator.find(animPath, s).frameCount * 50;
+    long animLength = Animator.find(animPath, enemyAnimNames[enemyState]).frameCount * 50;
     long sinceStart = gameClock - enemyStateStart;
 
     // Knocked back to the right, no further than heroX + 64.
@@ -2786,10 +2776,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       setEnemyState(1);
     }
 
-    long abs;
-    if ((abs = Math.abs(gameClock - enemyStaminaTime)) > 50L && enemyState != 4) {
+    long sinceRecovery = Math.abs(gameClock - enemyStaminaTime);
+    if (sinceRecovery > 50L && enemyState != 4) {
       enemyStaminaTime = gameClock;
-      int recover = (int)abs * enemyRecovery() / 1000;
+      int recover = (int)sinceRecovery * enemyRecovery() / 1000;
       enemyStamina += recover;
       enemyStamina = CyrillicFontUtil.clamp(enemyStamina, 0, 1000);
     }
@@ -2898,8 +2888,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     buffer.append(seconds);
     clockText = buffer.toString();
 
-    String clock;
-    int clockWidth = CyrillicFontUtil.measureText(clock = clockText, 1);
+    int clockWidth = CyrillicFontUtil.measureText(clockText, 1);
 
     int blink = 1;
     if (countdown < 5000L) {
@@ -2907,7 +2896,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     if (blink != 0 && screen == 0) {
-      CyrillicFontUtil.drawText(g, (128 - clockWidth) / 2, (frame12.height - frame3.height) / 2 + frame3.height - textHeight / 2, clock, 1);
+      CyrillicFontUtil.drawText(g, (128 - clockWidth) / 2, (frame12.height - frame3.height) / 2 + frame3.height - textHeight / 2, clockText, 1);
     }
 
     g.setClip(0, 0, 128, 128);
@@ -2957,9 +2946,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       CyrillicFontUtil.drawSprite(g, gfx, 12, false, x, y);
       long sec = (gameClock - enemyStateStart) / 1000L;
       if (heroState == 25) sec = (gameClock - heroStateStart) / 1000L;
-      StringBuffer buffer3;
-      (buffer3 = new StringBuffer()).append(sec);
-      clockText = buffer3.toString();
+      clockText = String.valueOf(sec);
       CyrillicFontUtil.drawText(g, (128 - CyrillicFontUtil.measureText(clockText, 1)) / 2, y + frame12b.height / 2 - textHeight / 2, clockText, 1);
     }
 
@@ -2973,8 +2960,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       int barY = (128 - barH) / 2;
 
       if (countdown < phaseLength / 4L) {
-        long elapsedPart = countdown;
-        int size = CyrillicFontUtil.moveTowards(0, barH, phaseLength / 4L, elapsedPart);
+        int size = CyrillicFontUtil.moveTowards(0, barH, phaseLength / 4L, countdown);
 
         drawBar(g, barY + barH / 2 - size / 2, size);
       }
@@ -3006,8 +2992,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       int bandTop = levelFrames[12].height;
 
       if (countdown < banner / 5L) {
-        long elapsedPart = countdown;
-        int size = CyrillicFontUtil.moveTowards(0, bandH / 2, banner / 5L, elapsedPart);
+        int size = CyrillicFontUtil.moveTowards(0, bandH / 2, banner / 5L, countdown);
 
         g.fillRect(0, bandTop, 128, size);
         g.fillRect(0, bandTop + bandH - size, 128, size);
@@ -3030,9 +3015,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       int textY = (128 - textH) / 2;
 
       if (countdown < banner / 6L) {
-        long elapsedPart = countdown;
-
-        int size = CyrillicFontUtil.moveTowards(0, textH, banner / 6L, elapsedPart);
+        int size = CyrillicFontUtil.moveTowards(0, textH, banner / 6L, countdown);
 
         drawBar(g, textY + textH / 2 - size / 2, size);
       }
@@ -3055,15 +3038,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * heroDamageTaken * 17 * 1000 * 3, stays well inside int range.
    */
   final int enemyAttackPower() {
-    int i;
-
-    return (i = enemyPower * hpScale / 1000 + enemyStamina * hpScale * 6 / 10000 - heroDamageTaken * hpScale * enemyStamina * 3 / 10000000) * 10 / 10;
+    return (enemyPower * hpScale / 1000 + enemyStamina * hpScale * 6 / 10000 - heroDamageTaken * hpScale * enemyStamina * 3 / 10000000) * 10 / 10;
   }
 
   final int enemyBlockPower() {
-    int i;
-
-    return (i = enemyPower * staminaScale / 1000 + enemyStamina * staminaScale * 6 / 10000 - heroDamageTaken * staminaScale * enemyStamina * 3 / 10000000) *
+    return (enemyPower * staminaScale / 1000 + enemyStamina * staminaScale * 6 / 10000 - heroDamageTaken * staminaScale * enemyStamina * 3 / 10000000) *
         10 / 10;
   }
 
@@ -3071,16 +3050,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * With heroPower 500, stamina 1000 and enemyDamageTaken 500: 8 + 10 - 2 = 16.
    */
   final int heroAttackPower() {
-    int i;
-    return i = heroPower * hpScale / 1000 + heroStamina * hpScale * 6 / 10000 - enemyDamageTaken * hpScale * heroStamina * 3 / 10000000;
+    return heroPower * hpScale / 1000 + heroStamina * hpScale * 6 / 10000 - enemyDamageTaken * hpScale * heroStamina * 3 / 10000000;
   }
 
   /**
    * Same inputs with staminaScale 120: 60 + 72 - 18 = 114.
    */
   final int heroBlockPower() {
-    int i;
-    return i = heroPower * staminaScale / 1000 + heroStamina * staminaScale * 6 / 10000 - enemyDamageTaken * staminaScale * heroStamina * 3 / 10000000;
+    return heroPower * staminaScale / 1000 + heroStamina * staminaScale * 6 / 10000 - enemyDamageTaken * staminaScale * heroStamina * 3 / 10000000;
   }
 
   /**
@@ -3088,32 +3065,28 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * * 17/10 = 85. A higher heroDamageTaken makes it cheaper.
    */
   final int heroSkillCost() {
-    int i;
-    return (i = attackCost * (1900 - heroDamageTaken) / 1000 - (1500 - heroStamina) * 3 * attackCost / 10000) * 17 / 10;
+    return (attackCost * (1900 - heroDamageTaken) / 1000 - (1500 - heroStamina) * 3 * attackCost / 10000) * 17 / 10;
   }
 
   /**
    * Same inputs with blockCost 80: (112 - 12) * 17/10 = 170.
    */
   final int heroSkillCost2() {
-    int i;
-    return (i = blockCost * (1900 - heroDamageTaken) / 1000 - (1500 - heroStamina) * 3 * blockCost / 10000) * 17 / 10;
+    return (blockCost * (1900 - heroDamageTaken) / 1000 - (1500 - heroStamina) * 3 * blockCost / 10000) * 17 / 10;
   }
 
   /**
    * Uses factor 13/10 instead of 17/10, so enemyDamageTaken 500 at full stamina costs 65.
    */
   final int enemySkillCost() {
-    int i;
-    return (i = attackCost * (1900 - enemyDamageTaken) / 1000 - (1500 - enemyStamina) * 3 * attackCost / 10000) * 13 / 10;
+    return (attackCost * (1900 - enemyDamageTaken) / 1000 - (1500 - enemyStamina) * 3 * attackCost / 10000) * 13 / 10;
   }
 
   /**
    * Uses factor 15/10, so the same inputs cost 150.
    */
   final int enemySkillCost2() {
-    int i;
-    return (i = blockCost * (1900 - enemyDamageTaken) / 1000 - (1500 - enemyStamina) * 3 * blockCost / 10000) * 15 / 10;
+    return (blockCost * (1900 - enemyDamageTaken) / 1000 - (1500 - enemyStamina) * 3 * blockCost / 10000) * 15 / 10;
   }
 
   /**
@@ -3121,17 +3094,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * 1000: (65 - 8) * 15/10 = 85.
    */
   final int heroRecovery() {
-    int i;
-
-    return (i = (enemySkill + 800) * 1 * 5 / 100 - (1400 - enemyHealth) * 2 / 100) * 15 / 10;
+    return ((enemySkill + 800) * 1 * 5 / 100 - (1400 - enemyHealth) * 2 / 100) * 15 / 10;
   }
 
   /**
    * The enemy's gain, computed from heroSkill and heroHealth. With 500 and 1000 it is 57.
    */
   final int enemyRecovery() {
-    int i;
-    return i = (heroSkill + 800) * 1 * 5 / 100 - (1400 - heroHealth) * 2 / 100;
+    return (heroSkill + 800) * 1 * 5 / 100 - (1400 - heroHealth) * 2 / 100;
   }
 
   final void markHit() {
@@ -3144,8 +3114,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   final void currentShake(int[] shake) {
     if (gameClock - lastHitTime < flashDuration && lastHitTime != 0L) {
-      int elapsed, scaled;
-      int index = CyrillicFontUtil.clamp(scaled = (elapsed = (int)gameClock - (int)lastHitTime) * shakeX.length / flashDuration, 0, shakeX.length - 1);
+      int elapsed = (int)gameClock - (int)lastHitTime;
+      int index = CyrillicFontUtil.clamp(elapsed * shakeX.length / flashDuration, 0, shakeX.length - 1);
       shake[0] = shakeX[index];
       shake[1] = shakeY[index];
     }
@@ -3214,8 +3184,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * A row of sprites centred horizontally: frame 13, frame 8, then the level's two icons.
    */
   final void drawBattleBanner(Graphics g) {
-    Frame frame13;
-    int height = (frame13 = levelFrames[13]).height + textHeight;
+    Frame frame13 = levelFrames[13];
+    int height = frame13.height + textHeight;
     int top = (128 - height) / 2;
     Frame frameRightIcon = levelFrames[rightIcon];
     Frame frame8 = levelFrames[8];
@@ -3345,8 +3315,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Prompt panel with a wrapped title and two options. The lighter bar marks option cursorIndex.
    */
   final void drawMessageBox(Graphics g, String text, String first, String second) {
-    String[] lines;
-    int height = (lines = CyrillicFontUtil.wrapText(text, 0, 118)).length * lineHeight + 2 * lineHeight + lineHeight *
+    String[] lines = CyrillicFontUtil.wrapText(text, 0, 118);
+    int height = lines.length * lineHeight + 2 * lineHeight + lineHeight *
         3 / 2 + lineHeight / 2;
     int top = (128 - height) / 2;
 
@@ -3368,8 +3338,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   final void drawMessage(Graphics g) {
-    String[] lines;
-    int height = (lines = CyrillicFontUtil.wrapText(messageText, 0, 118)).length * lineHeight + lineHeight + lineHeight;
+    String[] lines = CyrillicFontUtil.wrapText(messageText, 0, 118);
+    int height = lines.length * lineHeight + lineHeight + lineHeight;
     int top = (128 - height) / 2;
 
     drawPanel(g, top, height);
@@ -3432,8 +3402,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     int textX = lineHeight * 2 + frameA.height + frameB.height;
 
     for (int rowIndex = 0; rowIndex != rows.length; rowIndex++) {
-      int offset;
-      if ((offset = rowIndex - rowOffset) >= 0 && offset < rowsVisible) {
+      int offset = rowIndex - rowOffset;
+      if (offset >= 0 && offset < rowsVisible) {
           Frame frameE = levelFrames[rows[rowIndex][1]];
           int iconLeft = lineHeight * 2;
           int rowY = offset * rowH + top + lineHeight * 3 / 2 + rowH / 2;
