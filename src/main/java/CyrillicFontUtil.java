@@ -323,7 +323,7 @@ public final class CyrillicFontUtil {
 	}
 	
 	public static final int unsignedByte( byte b ) {
-		int res = (int) b;
+		int res = b;
 		if ( b < 0 )
 			res += 256;
 		return res;
@@ -402,7 +402,7 @@ public final class CyrillicFontUtil {
 	}
 	
 	static final char fallbackChar( int font ) {
-		return font == 0 ? '4' : '4';
+		return '4';
 	}
 	
 
@@ -412,7 +412,7 @@ public final class CyrillicFontUtil {
 			Frame f = currentFont.frames[ glyphIndex( fallbackChar( i ), i ) ];
 			// The baseline is the fallback glyph's height minus 2. Glyphs are centred on it: with
 			// baseline 10 and glyph height 6, the glyph is drawn 2 px lower.
-			baselines[ i ] = (byte) ( f.height - 1 * 2 );
+			baselines[ i ] = (byte) ( f.height - 2 );
 		}
 	}
 
@@ -596,10 +596,7 @@ public final class CyrillicFontUtil {
 		int width = 0;
 		for ( int i = 0; i < text.length(); ++i ) {
 			width += charAdvance( font, text.charAt( i ) );
-			if ( font == 0 )
-				++width;
-			else
-				++width;
+			++width;
 		}
 		return width;
 	}
@@ -642,10 +639,7 @@ public final class CyrillicFontUtil {
 								  frames[ index ].x, frames[ index ].y,
 								  frames[ index ].width, frames[ index ].height,
 								  clipX, clipY, clipWidth, clipHeight );
-				if ( font == 0 )
-					x += 1;
-				else
-					x += 1;
+				x += 1;
 				x += f.width;
 			}
 		}

@@ -1492,19 +1492,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
   final void drawLeftCorner(Graphics g) {
     int x = levelFrames[17].width / 4;
-    int y = 128 - levelFrames[17].height * 5 / 5;
+    int y = 128 - levelFrames[17].height;
     CyrillicFontUtil.drawSprite(g, gfx, 17, false, x, y);
   }
 
   final void drawRightCorner(Graphics g) {
     int x = 128 - levelFrames[16].width * 5 / 4;
-    int y = 128 - levelFrames[16].height * 5 / 5;
+    int y = 128 - levelFrames[16].height;
     CyrillicFontUtil.drawSprite(g, gfx, 16, false, x, y);
   }
 
   final void drawLowerRightCorner(Graphics g) {
     int x = 128 - levelFrames[18].width * 5 / 4;
-    int y = 128 - levelFrames[18].height * 5 / 5;
+    int y = 128 - levelFrames[18].height;
     CyrillicFontUtil.drawSprite(g, gfx, 18, false, x, y);
   }
 
@@ -1872,7 +1872,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   final void drawEffects(Graphics g) {
     String path = null;
-    String anim = (String)null;
+    String anim = null;
 
     for (int slot = 0; slot != effects.length / 7; slot++) {
       int base = 7 * slot;
@@ -2562,7 +2562,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
 
       // The hit test runs once per attack, stateDelays ms into it; hitDone guards against repeats.
-      if (!hitDone && sinceStart > (long)stateDelays[heroState]) {
+      if (!hitDone && sinceStart > stateDelays[heroState]) {
         hitDone = true;
         heroAttack(heroState, stateDelays[heroState]);
       }
@@ -2573,7 +2573,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     	  setHeroState(0);
       }
 
-      if (!hitDone && sinceStart > (long)stateDelays[heroState]) {
+      if (!hitDone && sinceStart > stateDelays[heroState]) {
         hitDone = true;
         heroAttack(heroState, stateDelays[heroState]);
       }
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     	  setHeroState(0);
       }
 
-      if (!hitDone && sinceStart > (long)stateDelays[heroState]) {
+      if (!hitDone && sinceStart > stateDelays[heroState]) {
         hitDone = true;
         heroAttack(heroState, stateDelays[heroState]);
       }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     	  setHeroState(1);
       }
 
-      if (!hitDone && sinceStart > (long)stateDelays[heroState]) {
+      if (!hitDone && sinceStart > stateDelays[heroState]) {
         hitDone = true;
         heroAttack(heroState, stateDelays[heroState]);
       }
@@ -2729,7 +2729,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(1);
       }
 
-      if (!enemyHitDone && sinceStart > (long)enemyStateDelays[enemyState]) {
+      if (!enemyHitDone && sinceStart > enemyStateDelays[enemyState]) {
         enemyHitDone = true;
         enemyAttack(enemyState, enemyStateDelays[enemyState]);
       }
@@ -2740,7 +2740,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(0);
       }
 
-      if (!enemyHitDone && sinceStart > (long)enemyStateDelays[enemyState]) {
+      if (!enemyHitDone && sinceStart > enemyStateDelays[enemyState]) {
         enemyHitDone = true;
         enemyAttack(enemyState, enemyStateDelays[enemyState]);
       }
@@ -2751,7 +2751,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(0);
       }
 
-      if (!enemyHitDone && sinceStart > (long)enemyStateDelays[enemyState]) {
+      if (!enemyHitDone && sinceStart > enemyStateDelays[enemyState]) {
         enemyHitDone = true;
         enemyAttack(enemyState, enemyStateDelays[enemyState]);
       }
@@ -2762,7 +2762,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(1);
       }
 
-      if (!enemyHitDone && sinceStart > (long)enemyStateDelays[enemyState]) {
+      if (!enemyHitDone && sinceStart > enemyStateDelays[enemyState]) {
         enemyHitDone = true;
         enemyAttack(enemyState, enemyStateDelays[enemyState]);
       }
@@ -3038,12 +3038,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * heroDamageTaken * 17 * 1000 * 3, stays well inside int range.
    */
   final int enemyAttackPower() {
-    return (enemyPower * hpScale / 1000 + enemyStamina * hpScale * 6 / 10000 - heroDamageTaken * hpScale * enemyStamina * 3 / 10000000) * 10 / 10;
+    return enemyPower * hpScale / 1000 + enemyStamina * hpScale * 6 / 10000 - heroDamageTaken * hpScale * enemyStamina * 3 / 10000000;
   }
 
   final int enemyBlockPower() {
-    return (enemyPower * staminaScale / 1000 + enemyStamina * staminaScale * 6 / 10000 - heroDamageTaken * staminaScale * enemyStamina * 3 / 10000000) *
-        10 / 10;
+    return enemyPower * staminaScale / 1000 + enemyStamina * staminaScale * 6 / 10000 - heroDamageTaken * staminaScale * enemyStamina * 3 / 10000000;
   }
 
   /**
@@ -3094,14 +3093,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * 1000: (65 - 8) * 15/10 = 85.
    */
   final int heroRecovery() {
-    return ((enemySkill + 800) * 1 * 5 / 100 - (1400 - enemyHealth) * 2 / 100) * 15 / 10;
+    return ((enemySkill + 800) * 5 / 100 - (1400 - enemyHealth) * 2 / 100) * 15 / 10;
   }
 
   /**
    * The enemy's gain, computed from heroSkill and heroHealth. With 500 and 1000 it is 57.
    */
   final int enemyRecovery() {
-    return (heroSkill + 800) * 1 * 5 / 100 - (1400 - heroHealth) * 2 / 100;
+    return (heroSkill + 800) * 5 / 100 - (1400 - heroHealth) * 2 / 100;
   }
 
   final void markHit() {
