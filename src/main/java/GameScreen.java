@@ -251,8 +251,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Health and stamina run from 0 to 1000. The setters and recovery clamp to that range, and the
    * HUD bars scale by value/1000.
    */
-  int heroHealth = 1000;
   int enemyHealth = 1000;
+  int heroHealth = 1000;
   int enemyStamina = 1000;
   int heroStamina = 1000;
   int heroDamageTaken = 500;
@@ -1329,8 +1329,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       enemyX = heroX + 64;
       scrollX = heroX - 32;
       scrollX = CyrillicFontUtil.clamp(scrollX, 0, worldWidth - 128);
-      enemyHealth = 1000;
       heroHealth = 1000;
+      enemyHealth = 1000;
       enemyStamina = 1000;
       heroStamina = 1000;
       pendingDelay = 0;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   /**
    * Leaving an attack state settles its stamina cost: 6, 7, 16 and 17 via heroSkillCost, 8 and 9
    * via heroSkillCost2. If that attack landed, heroAttackPower or heroBlockPower also comes off
-   * heroHealth. All hit flags reset for the new state.
+   * enemyHealth. All hit flags reset for the new state.
    */
   final void setHeroState(int state) {
     int cost = 0;
@@ -2076,14 +2076,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     if ((heroState == 8 || heroState == 9) && attackDone) {
       int damage = heroBlockPower();
-      heroHealth -= damage;
-      heroHealth = CyrillicFontUtil.clamp(heroHealth, 0, 1000);
+      enemyHealth -= damage;
+      enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 0, 1000);
     }
 
     if ((heroState == 6 || heroState == 16 || heroState == 7 || heroState == 17) && attackDone) {
       int damage = heroAttackPower();
-      heroHealth -= damage;
-      heroHealth = CyrillicFontUtil.clamp(heroHealth, 0, 1000);
+      enemyHealth -= damage;
+      enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 0, 1000);
     }
 
     // A jump attack (8 or 9) whose hit test ran in range but missed forces state 4, whatever was
@@ -2092,9 +2092,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       state = 4;
     }
 
-    // While the enemy is below 10 health, every request except 25 and 26 becomes state 15, and the
+    // While the hero is below 10 health, every request except 25 and 26 becomes state 15, and the
     // enemy is sent to 24.
-    if (enemyHealth < 10 && state != 25 && state != 26) {
+    if (heroHealth < 10 && state != 25 && state != 26) {
       state = 15;
       setEnemyState(24);
     }
@@ -2139,14 +2139,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     if ((enemyState == 8 || enemyState == 9) && enemyAttackDone) {
       int damage = enemyBlockPower();
-      enemyHealth -= damage;
-      enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 0, 1000);
+      heroHealth -= damage;
+      heroHealth = CyrillicFontUtil.clamp(heroHealth, 0, 1000);
     }
 
     if ((enemyState == 6 || enemyState == 16 || enemyState == 7 || enemyState == 17) && enemyAttackDone) {
       int damage = enemyAttackPower();
-      enemyHealth -= damage;
-      enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 0, 1000);
+      heroHealth -= damage;
+      heroHealth = CyrillicFontUtil.clamp(heroHealth, 0, 1000);
     }
 
     if (state == 1 || state == 0) {
@@ -2161,7 +2161,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       state = 4;
     }
 
-    if (heroHealth < 10 && state != 25 && state != 26) {
+    if (enemyHealth < 10 && state != 25 && state != 26) {
       state = 15;
       setHeroState(24);
     }
@@ -2636,7 +2636,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     // Any delay above 9000 ms, random or forced by the hit limit, ends the fight on screen 14.
-    // Otherwise the enemy returns with 1000 - 230 per knockdown, at least 300: two knockdowns give
+    // Otherwise the hero returns with 1000 - 230 per knockdown, at least 300: two knockdowns give
     // 540.
     if (heroState == 25 && sinceStart > pendingDelay) {
       if (sinceStart > 9000L && pendingDelay > 9000) {
@@ -2645,8 +2645,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setScreen(14, true, false, -1);
         return;
       }
-      enemyHealth = 1000 - 230 * hitCount;
-      enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 300, 1000);
+      heroHealth = 1000 - 230 * hitCount;
+      heroHealth = CyrillicFontUtil.clamp(heroHealth, 300, 1000);
       setEnemyState(0);
       setHeroState(0);
     }
@@ -2793,7 +2793,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     // Once the delay passes, anything over 9000 ms ends the fight: screen 13, or 18 on the last
-    // level. Otherwise the hero returns with 1000 - 220 per knockdown, at least 400: three
+    // level. Otherwise the enemy returns with 1000 - 220 per knockdown, at least 400: three
     // knockdowns give 340, which is raised to 400.
     if (enemyState == 25 && sinceStart > enemyPendingDelay) {
       if (sinceStart > 9000L) {
@@ -2805,8 +2805,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           setScreen(13, true, false, -1);
         }
       } else {
-        heroHealth = 1000 - 220 * enemyHitCount;
-        heroHealth = CyrillicFontUtil.clamp(heroHealth, 400, 1000);
+        enemyHealth = 1000 - 220 * enemyHitCount;
+        enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 400, 1000);
         setEnemyState(0);
         setHeroState(0);
       }
@@ -2901,8 +2901,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     g.setClip(0, 0, 128, 128);
     int barMax = levelFrames[9].width;
-    int heroBarW = barMax * heroHealth / 1000;
     int enemyBarW = barMax * enemyHealth / 1000;
+    int heroBarW = barMax * heroHealth / 1000;
     int enemyStaminaW = barMax * enemyStamina / 1000;
     int heroStaminaW = barMax * heroStamina / 1000;
 
@@ -2915,7 +2915,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     CyrillicFontUtil.drawSprite(g, gfx, 5, false, 128 - copy4a.width, frameTop.height + copy4a.height);
 
     Frame copy9 = new Frame(levelFrames[9]);
-    levelFrames[9].width = enemyBarW;
+    levelFrames[9].width = heroBarW;
     CyrillicFontUtil.drawSprite(g, gfx, 9, false, 0, frameTop.height);
     levelFrames[9].width = copy9.width;
 
@@ -2925,8 +2925,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     levelFrames[10].width = copy10.width;
 
     Frame copy6 = new Frame(levelFrames[6]);
-    levelFrames[6].offsetX += levelFrames[6].width - heroBarW;
-    levelFrames[6].width = heroBarW;
+    levelFrames[6].offsetX += levelFrames[6].width - enemyBarW;
+    levelFrames[6].width = enemyBarW;
     CyrillicFontUtil.drawSprite(g, gfx, 6, false, 128 - levelFrames[6].width, frameTop.height);
     levelFrames[6].offsetX = copy6.offsetX;
     levelFrames[6].width = copy6.width;
@@ -3089,18 +3089,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Per-second stamina gain for the hero, computed from enemySkill and enemyHealth. With 500 and
+   * Per-second stamina gain for the hero, computed from enemySkill and heroHealth. With 500 and
    * 1000: (65 - 8) * 15/10 = 85.
    */
   final int heroRecovery() {
-    return ((enemySkill + 800) * 5 / 100 - (1400 - enemyHealth) * 2 / 100) * 15 / 10;
+    return ((enemySkill + 800) * 5 / 100 - (1400 - heroHealth) * 2 / 100) * 15 / 10;
   }
 
   /**
-   * The enemy's gain, computed from heroSkill and heroHealth. With 500 and 1000 it is 57.
+   * The enemy's gain, computed from heroSkill and enemyHealth. With 500 and 1000 it is 57.
    */
   final int enemyRecovery() {
-    return (heroSkill + 800) * 5 / 100 - (1400 - heroHealth) * 2 / 100;
+    return (heroSkill + 800) * 5 / 100 - (1400 - enemyHealth) * 2 / 100;
   }
 
   final void markHit() {
@@ -3129,8 +3129,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     enemyX = heroX + 64;
     scrollX = heroX - 32;
     scrollX = CyrillicFontUtil.clamp(scrollX, 0, worldWidth - 128);
-    enemyHealth = 1000;
     heroHealth = 1000;
+    enemyHealth = 1000;
     enemyStamina = 1000;
     heroStamina = 1000;
     pendingDelay = 0;
@@ -3159,12 +3159,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     dayNumber++;
     heroX = worldWidth / 3;
     enemyX = heroX + 64;
-    heroHealth += (1000 - heroHealth) * 6 / 10;
     enemyHealth += (1000 - enemyHealth) * 6 / 10;
+    heroHealth += (1000 - heroHealth) * 6 / 10;
     enemyStamina += (1000 - enemyStamina) * 6 / 10;
     heroStamina += (1000 - heroStamina) * 6 / 10;
-    heroHealth = CyrillicFontUtil.clamp(heroHealth, 150, 1000);
     enemyHealth = CyrillicFontUtil.clamp(enemyHealth, 150, 1000);
+    heroHealth = CyrillicFontUtil.clamp(heroHealth, 150, 1000);
     setEnemyState(0);
     setHeroState(0);
   }

@@ -48,7 +48,7 @@ public class FightTest {
     assertEquals(64, phone.i("enemyX") - phone.i("heroX"));
     strike(phone);
     assertEquals(0, heroHits(phone));
-    assertEquals(1000, phone.i("heroHealth"));
+    assertEquals(1000, phone.i("enemyHealth"));
 
     Phone.display().keyPressed(Phone.RIGHT);
     Phone.waitFor("walking", () -> phone.i("heroState") == 23);
@@ -61,8 +61,8 @@ public class FightTest {
     assertEquals(11, phone.i("enemyState"));
     assertTrue(sparkShown(phone));
     phone.advance(800);
-    // The enemy's bar is heroHealth, lowered when the landed strike ends.
-    assertTrue(phone.i("heroHealth") < 1000);
+    // The enemy's health falls when the landed strike ends.
+    assertTrue(phone.i("enemyHealth") < 1000);
   }
 
   @Test
@@ -72,8 +72,8 @@ public class FightTest {
     phone.set("moveChance", 101);
     phone.set("jumpChance", 0);
     phone.set("stepChance", 101);
-    // The hero's own bar is enemyHealth; one more hit puts it under 10.
-    phone.set("enemyHealth", 20);
+    // One more hit puts the hero's health under 10.
+    phone.set("heroHealth", 20);
     phone.set("hitCount", 2);
     Phone.waitFor("the enemy's hit", () -> phone.i("killsB") + phone.i("killsC") > 0);
     assertTrue(sparkShown(phone));
