@@ -343,8 +343,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private String labelStatsTab;
   private String labelRound;
   private String labelBannerGo;
-  private String labelDefeat;
   private String labelVictory;
+  private String labelDefeat;
   private String labelStatsHead1;
   private String labelStatsHead2;
   private String statLabelA;
@@ -622,8 +622,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     labelStatsTab = CyrillicFontUtil.getTextResource(60, false);
     labelRound = CyrillicFontUtil.getTextResource(32, false);
     labelBannerGo = CyrillicFontUtil.getTextResource(33, false);
-    labelDefeat = CyrillicFontUtil.getTextResource(34, false);
-    labelVictory = CyrillicFontUtil.getTextResource(35, false);
+    labelVictory = CyrillicFontUtil.getTextResource(34, false);
+    labelDefeat = CyrillicFontUtil.getTextResource(35, false);
     labelStatsHead1 = CyrillicFontUtil.getTextResource(36, false);
     labelStatsHead2 = CyrillicFontUtil.getTextResource(37, false);
     statLabelA = CyrillicFontUtil.getTextResource(38, false);
@@ -1940,8 +1940,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Outcome banner: the bar opens over 1000 ms, then the label shows. Screen 13 shows labelDefeat;
-   * otherwise labelVictory.
+   * Outcome banner: the bar opens over 1000 ms, then the label shows. Screen 13 shows labelVictory;
+   * otherwise labelDefeat.
    */
   final void drawCountdown(Graphics g) {
     int barH = lineHeight * 2;
@@ -1956,8 +1956,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     if (sinceEnter >= duration) {
       drawBar(g, top, barH);
-      String text = labelVictory;
-      if (screen == 13) text = labelDefeat;
+      String text = labelDefeat;
+      if (screen == 13) text = labelVictory;
       drawCenteredText(g, text, top + barH / 2 - textBaseline, 0);
     }
   }
