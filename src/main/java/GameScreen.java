@@ -68,9 +68,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   String inputText = "";
   private boolean textDirty = false;
   int scrollX = 0;
-  long dayStart;
-  boolean eventFlag = false;
-  int dayNumber = 0;
+  long roundStart;
+  boolean nextRoundDone = false;
+  int roundNumber = 0;
   int killsA = 0;
   int killsB = 0;
   int killsC = 0;
@@ -838,7 +838,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         // Option 0 replays the same level with fresh fight stats. Option 1 returns to the menu.
         if (cursorIndex == 0) {
           applyLevelStats();
-          startDay();
+          startFight();
           setScreen(0, true, false, 0);
         }
         else {
@@ -997,7 +997,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
     if (screen == 15 && (keyDown == 42 || keyDown == -6 || keyDown == 53)) {
       applyLevelStats();
-      startDay();
+      startFight();
       setScreen(0, true, false, 0);
     }
     if (screen == 1) {
@@ -1188,7 +1188,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     updateTimers();
 
     if (screen == 0) {
-      checkDayEnd();
+      checkRoundEnd();
       updateHero();
       updateEnemy();
     }
@@ -2016,14 +2016,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * A round lasts roundTime and is followed by a bannerTime banner. nextDay runs once at the
-   * banner's midpoint (eventFlag guards repeats), and the round clock restarts at its end. The
-   * fight is decided at the end of a round only when dayNumber is 4 or more, and the first round
-   * has dayNumber 0, so at most five rounds play. More enemy hits (kills) than hero hits (wins)
+   * A round lasts roundTime and is followed by a bannerTime banner. nextRound runs once at the
+   * banner's midpoint (nextRoundDone guards repeats), and the round clock restarts at its end. The
+   * fight is decided at the end of a round only when roundNumber is 4 or more, and the first round
+   * has roundNumber 0, so at most five rounds play. More enemy hits (kills) than hero hits (wins)
    * leads to screen 14. Ties and all other cases lead to 13, or to 18 on the last level.
    */
-  final void checkDayEnd() {
-    if (gameClock - dayStart > roundTime && dayNumber >= 4) {
+  final void checkRoundEnd() {
+    if (gameClock - roundStart > roundTime && roundNumber >= 4) {
       if (killsA + killsB + killsC > winsA + winsB + winsC) {
         setEnemyState(18);
         setHeroState(26);
@@ -2044,14 +2044,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
     }
 
-    if (gameClock - dayStart > roundTime + bannerTime / 2L && !eventFlag) {
-      nextDay();
-      eventFlag = true;
+    if (gameClock - roundStart > roundTime + bannerTime / 2L && !nextRoundDone) {
+      nextRound();
+      nextRoundDone = true;
     }
 
-    if (gameClock - dayStart > roundTime + bannerTime) {
-      dayStart = gameClock;
-      eventFlag = false;
+    if (gameClock - roundStart > roundTime + bannerTime) {
+      roundStart = gameClock;
+      nextRoundDone = false;
     }
   }
 
@@ -2188,7 +2188,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * walking and return at once; any key release ends the walk.
    */
   final void heroKeyPressed(int key) {
-    if (gameClock - dayStart >= 3000L && gameClock - dayStart <= roundTime) {
+    if (gameClock - roundStart >= 3000L && gameClock - roundStart <= roundTime) {
       if (key == 52) {
         if (heroState == 0) setHeroState(21);
         if (heroState == 1) setHeroState(22);
@@ -2245,7 +2245,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         attackDone = true;
         setEnemyState(10);
         addEffect(1, enemyX, enemyY);
-        // winsA..C count the hero's hits by move type. checkDayEnd compares them with killsA..C.
+        // winsA..C count the hero's hits by move type. checkRoundEnd compares them with killsA..C.
         if (state == 6) {
           winsB++;
         }
@@ -2436,8 +2436,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * branch does not, but the idle roll after it applies only when no move was started.
    */
   final void updateAi() {
-    if (gameClock - counterTime > counterWindow && (enemyState == 0 || enemyState == 1) && gameClock - dayStart > 3000L &&
-        gameClock - dayStart < roundTime - 1000L) {
+    if (gameClock - counterTime > counterWindow && (enemyState == 0 || enemyState == 1) && gameClock - roundStart > 3000L &&
+        gameClock - roundStart < roundTime - 1000L) {
       counterTime = gameClock;
 
       if (rollChance(counterChance) && (heroState == 9 || heroState == 8) && gameClock - heroStateStart > 800L) {
@@ -2872,7 +2872,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     // Time left in mm:ss, clamped to 0..roundTime, so 105000 ms shows 01:45. Under 5 s the clock
     // blinks, visible for 400 ms of every 800.
-    countdown = gameClock - dayStart;
+    countdown = gameClock - roundStart;
     countdown = roundTime - countdown;
     countdown = CyrillicFontUtil.clamp((int)countdown, 0, (int)roundTime);
     long minutes = countdown / 60000L;
@@ -2951,10 +2951,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     // The round opener lasts 2000 ms: the bar opens until 500, the label with round number
-    // dayNumber + 1 shows until 1500, and the bar closes after that.
+    // roundNumber + 1 shows until 1500, and the bar closes after that.
     long phaseLength = 2000L;
 
-    countdown = gameClock - dayStart;
+    countdown = gameClock - roundStart;
     if (countdown < phaseLength && screen == 0) {
       int barH = lineHeight * 2;
       int barY = (128 - barH) / 2;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       if (countdown >= phaseLength / 4L && countdown <= phaseLength * 3L / 4L) {
         drawBar(g, barY, barH);
-        drawCenteredText(g, labelRound + " " + (dayNumber + 1), barY + barH / 2 - textBaseline, 0);
+        drawCenteredText(g, labelRound + " " + (roundNumber + 1), barY + barH / 2 - textBaseline, 0);
       }
 
       if (countdown > phaseLength * 3L / 4L) {
@@ -2982,7 +2982,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     // After roundTime comes the 5000 ms banner. Black bands close over 1000 ms, hold until 4000,
     // then open again. The text bar shows from 833 to 4166 ms.
     long banner = bannerTime;
-    countdown = gameClock - dayStart;
+    countdown = gameClock - roundStart;
 
     if (countdown > roundTime && countdown < roundTime + banner && screen == 0) {
       countdown -= roundTime;
@@ -3121,10 +3121,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Full fight reset. nextDay increments dayNumber, so dayNumber is zeroed after it. dayStart is
-   * set last so the round opener starts now.
+   * Full fight reset. nextRound increments roundNumber, so roundNumber is zeroed after it.
+   * roundStart is set last so the round opener starts now.
    */
-  final void startDay() {
+  final void startFight() {
     heroX = worldWidth / 3;
     enemyX = heroX + 64;
     scrollX = heroX - 32;
@@ -3141,22 +3141,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     setHeroState(0);
     updateHero();
     updateEnemy();
-    nextDay();
-    dayNumber = 0;
+    nextRound();
+    roundNumber = 0;
     killsA = 0;
     killsB = 0;
     killsC = 0;
     winsA = 0;
     winsB = 0;
     winsC = 0;
-    dayStart = gameClock;
+    roundStart = gameClock;
   }
 
   /**
    * Restores 60% of what is missing, so health 400 becomes 760. Health is then at least 150.
    */
-  final void nextDay() {
-    dayNumber++;
+  final void nextRound() {
+    roundNumber++;
     heroX = worldWidth / 3;
     enemyX = heroX + 64;
     enemyHealth += (1000 - enemyHealth) * 6 / 10;

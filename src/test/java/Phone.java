@@ -149,10 +149,10 @@ final class Phone {
   /** Plays the fifth round out with the given hit counts. */
   void endFight(int heroHits, int enemyHits) {
     stopAi();
-    set("dayNumber", 4);
+    set("roundNumber", 4);
     set("winsA", heroHits);
     set("killsA", enemyHits);
-    advance((Long) get("roundTime") + 100 - (clock() - (Long) get("dayStart")));
+    advance((Long) get("roundTime") + 100 - (clock() - (Long) get("roundStart")));
   }
 
   int i(String field) {
