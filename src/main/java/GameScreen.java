@@ -71,12 +71,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   long roundStart;
   boolean nextRoundDone = false;
   int roundNumber = 0;
-  int killsA = 0;
-  int killsB = 0;
-  int killsC = 0;
-  int winsA = 0;
-  int winsB = 0;
-  int winsC = 0;
+  int enemyHitsA = 0;
+  int enemyHitsB = 0;
+  int enemyHitsC = 0;
+  int heroHitsA = 0;
+  int heroHitsB = 0;
+  int heroHitsC = 0;
   long lastHitTime = 0L;
   /**
    * Length in ms of the hit shake that markHit starts. currentShake spreads shakeX and shakeY over
@@ -2019,12 +2019,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * A round lasts roundTime and is followed by a bannerTime banner. nextRound runs once at the
    * banner's midpoint (nextRoundDone guards repeats), and the round clock restarts at its end. The
    * fight is decided at the end of a round only when roundNumber is 4 or more, and the first round
-   * has roundNumber 0, so at most five rounds play. More enemy hits (kills) than hero hits (wins)
-   * leads to screen 14. Ties and all other cases lead to 13, or to 18 on the last level.
+   * has roundNumber 0, so at most five rounds play. More enemy hits than hero hits leads
+   * to screen 14. Ties and all other cases lead to 13, or to 18 on the last level.
    */
   final void checkRoundEnd() {
     if (gameClock - roundStart > roundTime && roundNumber >= 4) {
-      if (killsA + killsB + killsC > winsA + winsB + winsC) {
+      if (enemyHitsA + enemyHitsB + enemyHitsC > heroHitsA + heroHitsB + heroHitsC) {
         setEnemyState(18);
         setHeroState(26);
         setScreen(14, true, false, -1);
@@ -2245,12 +2245,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         attackDone = true;
         setEnemyState(10);
         addEffect(1, enemyX, enemyY);
-        // winsA..C count the hero's hits by move type. checkRoundEnd compares them with killsA..C.
+        // heroHitsA..C count the hero's hits by move type. checkRoundEnd compares them with
+        // enemyHitsA..C.
         if (state == 6) {
-          winsB++;
+          heroHitsB++;
         }
         if (state == 16) {
-          winsA++;
+          heroHitsA++;
         }
       }
 
@@ -2261,10 +2262,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           addEffect(1, enemyX, enemyY);
         }
         if (state == 7) {
-          winsB++;
+          heroHitsB++;
         }
         if (state == 17) {
-          winsC++;
+          heroHitsC++;
         }
       }
 
@@ -2273,7 +2274,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(12);
         addEffect(1, enemyX, enemyY);
         markHit();
-        winsA++;
+        heroHitsA++;
       }
 
       if (state == 9 && !heroMayDodge()) {
@@ -2281,7 +2282,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setEnemyState(13);
         addEffect(2, enemyX, enemyY);
         markHit();
-        winsB++;
+        heroHitsB++;
       }
     }
     else {
@@ -2303,16 +2304,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         enemyAttackDone = true;
         setHeroState(10);
         addEffect(3, heroX, heroPrevY);
-        if (state == 6) killsB++;
-        if (state == 16) killsA++;
+        if (state == 6) enemyHitsB++;
+        if (state == 16) enemyHitsA++;
       }
 
       if ((state == 7 || state == 17) && !enemyMayDodge()) {
         enemyAttackDone = true;
         setHeroState(11);
         addEffect(4, heroX, heroPrevY);
-        if (state == 7) killsB++;
-        if (state == 17) killsC++;
+        if (state == 7) enemyHitsB++;
+        if (state == 17) enemyHitsC++;
       }
 
       if (state == 8 && !enemyMayDodge()) {
@@ -2320,7 +2321,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setHeroState(12);
         addEffect(3, heroX, heroPrevY);
         markHit();
-        killsA++;
+        enemyHitsA++;
       }
 
       if (state == 9 && !enemyMayDodge()) {
@@ -2328,7 +2329,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setHeroState(13);
         addEffect(4, heroX, heroPrevY);
         markHit();
-        killsB++;
+        enemyHitsB++;
       }
     }
     else {
@@ -3143,12 +3144,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     updateEnemy();
     nextRound();
     roundNumber = 0;
-    killsA = 0;
-    killsB = 0;
-    killsC = 0;
-    winsA = 0;
-    winsB = 0;
-    winsC = 0;
+    enemyHitsA = 0;
+    enemyHitsB = 0;
+    enemyHitsC = 0;
+    heroHitsA = 0;
+    heroHitsB = 0;
+    heroHitsC = 0;
     roundStart = gameClock;
   }
 
@@ -3198,7 +3199,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * The upper half lists winsA..C and the lower half killsA..C, under the same three labels.
+   * The upper half lists heroHitsA..C and the lower half enemyHitsA..C, under the same three
+   * labels.
    */
   final void drawStatsPanel(Graphics g) {
     int height = lineHeight * 9 / 2 + lineHeight * 6;
@@ -3232,26 +3234,26 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     CyrillicFontUtil.drawText(g, lineHeight, row7 + lineHeight / 2 + lineHeight - textBaseline, statLabelB, 0);
     CyrillicFontUtil.drawText(g, lineHeight, row7 + lineHeight / 2 + lineHeight * 2 - textBaseline, statLabelC, 0);
 
-    String winsAText = "" + winsA;
-    String winsBText = "" + winsB;
-    String winsCText = "" + winsC;
-    String killsAText = "" + killsA;
-    String killsBText = "" + killsB;
-    String killsCText = "" + killsC;
-    int winsAWidth = CyrillicFontUtil.measureText(winsAText, 0);
-    int winsBWidth = CyrillicFontUtil.measureText(winsBText, 0);
-    int winsCWidth = CyrillicFontUtil.measureText(winsCText, 0);
-    int killsAWidth = CyrillicFontUtil.measureText(killsAText, 0);
-    int killsBWidth = CyrillicFontUtil.measureText(killsBText, 0);
-    int killsCWidth = CyrillicFontUtil.measureText(killsCText, 0);
+    String heroHitsAText = "" + heroHitsA;
+    String heroHitsBText = "" + heroHitsB;
+    String heroHitsCText = "" + heroHitsC;
+    String enemyHitsAText = "" + enemyHitsA;
+    String enemyHitsBText = "" + enemyHitsB;
+    String enemyHitsCText = "" + enemyHitsC;
+    int heroHitsAWidth = CyrillicFontUtil.measureText(heroHitsAText, 0);
+    int heroHitsBWidth = CyrillicFontUtil.measureText(heroHitsBText, 0);
+    int heroHitsCWidth = CyrillicFontUtil.measureText(heroHitsCText, 0);
+    int enemyHitsAWidth = CyrillicFontUtil.measureText(enemyHitsAText, 0);
+    int enemyHitsBWidth = CyrillicFontUtil.measureText(enemyHitsBText, 0);
+    int enemyHitsCWidth = CyrillicFontUtil.measureText(enemyHitsCText, 0);
     int colW = lineHeight * 4;
     int colX = 128 - lineHeight * 4;
-    CyrillicFontUtil.drawText(g, colX + (colW - winsAWidth) / 2, row2 + lineHeight / 2 + lineHeight * 0 - textBaseline, winsAText, 0);
-    CyrillicFontUtil.drawText(g, colX + (colW - winsBWidth) / 2, row2 + lineHeight / 2 + lineHeight * 1 - textBaseline, winsBText, 0);
-    CyrillicFontUtil.drawText(g, colX + (colW - winsCWidth) / 2, row2 + lineHeight / 2 + lineHeight * 2 - textBaseline, winsCText, 0);
-    CyrillicFontUtil.drawText(g, colX + (colW - killsAWidth) / 2, row7 + lineHeight / 2 + lineHeight * 0 - textBaseline, killsAText, 0);
-    CyrillicFontUtil.drawText(g, colX + (colW - killsBWidth) / 2, row7 + lineHeight / 2 + lineHeight * 1 - textBaseline, killsBText, 0);
-    CyrillicFontUtil.drawText(g, colX + (colW - killsCWidth) / 2, row7 + lineHeight / 2 + lineHeight * 2 - textBaseline, killsCText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - heroHitsAWidth) / 2, row2 + lineHeight / 2 + lineHeight * 0 - textBaseline, heroHitsAText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - heroHitsBWidth) / 2, row2 + lineHeight / 2 + lineHeight * 1 - textBaseline, heroHitsBText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - heroHitsCWidth) / 2, row2 + lineHeight / 2 + lineHeight * 2 - textBaseline, heroHitsCText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - enemyHitsAWidth) / 2, row7 + lineHeight / 2 + lineHeight * 0 - textBaseline, enemyHitsAText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - enemyHitsBWidth) / 2, row7 + lineHeight / 2 + lineHeight * 1 - textBaseline, enemyHitsBText, 0);
+    CyrillicFontUtil.drawText(g, colX + (colW - enemyHitsCWidth) / 2, row7 + lineHeight / 2 + lineHeight * 2 - textBaseline, enemyHitsCText, 0);
   }
 
   /**

@@ -22,7 +22,7 @@ public class FightTest {
   }
 
   static int heroHits(Phone phone) {
-    return phone.i("winsA") + phone.i("winsB") + phone.i("winsC");
+    return phone.i("heroHitsA") + phone.i("heroHitsB") + phone.i("heroHitsC");
   }
 
   static boolean sparkShown(Phone phone) {
@@ -75,7 +75,7 @@ public class FightTest {
     // One more hit puts the hero's health under 10.
     phone.set("heroHealth", 20);
     phone.set("hitCount", 2);
-    Phone.waitFor("the enemy's hit", () -> phone.i("killsB") + phone.i("killsC") > 0);
+    Phone.waitFor("the enemy's hit", () -> phone.i("enemyHitsB") + phone.i("enemyHitsC") > 0);
     assertTrue(sparkShown(phone));
     Phone.waitFor("the knockdown", () -> {
       phone.advance(50);
@@ -132,7 +132,7 @@ public class FightTest {
     phone.press(Phone.UP);
     phone.press(Phone.FIRE);
     phone.waitForScreen(0);
-    assertEquals(0, phone.i("killsA"));
+    assertEquals(0, phone.i("enemyHitsA"));
     phone.loseToRetry();
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);

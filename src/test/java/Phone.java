@@ -150,8 +150,8 @@ final class Phone {
   void endFight(int heroHits, int enemyHits) {
     stopAi();
     set("roundNumber", 4);
-    set("winsA", heroHits);
-    set("killsA", enemyHits);
+    set("heroHitsA", heroHits);
+    set("enemyHitsA", enemyHits);
     advance((Long) get("roundTime") + 100 - (clock() - (Long) get("roundStart")));
   }
 
