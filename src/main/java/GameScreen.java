@@ -403,8 +403,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Resource names handed to SoundManager.load. The array index is the number later passed to
    * SoundManager.play: 0 on return to the menu, 1 on screens 13 and 18, 2 on screen 14.
    */
-  static String[] menuNames = {"menu", "winner", "loser"};
-  static int[] menuModes = {-1, 1, 1};
+  static String[] trackNames = {"menu", "winner", "loser"};
+  static int[] trackModes = {-1, 1, 1};
   Random rng;
   String animPath = "/vrag2.anm3";
   boolean listScrolls = false;
@@ -442,10 +442,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     gameClock = 0L;
   }
 
-  final void loadSprites() {
-    SoundManager.init(menuNames.length);
-    for (int i = 0; i < menuNames.length; i++)
-      SoundManager.load("/" + menuNames[i], i, menuModes[i]);
+  final void loadSounds() {
+    SoundManager.init(trackNames.length);
+    for (int i = 0; i < trackNames.length; i++)
+      SoundManager.load("/" + trackNames[i], i, trackModes[i]);
   }
 
   /**
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * first screen that draws text. setScreen(21) loads the logo through onEnterScreen.
    */
   public final synchronized void loadResources() {
-    loadSprites();
+    loadSounds();
     rng = new Random();
     rng.setSeed(System.currentTimeMillis());
     CyrillicFontUtil.loadFontData("gfx.obj");
