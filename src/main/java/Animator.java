@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * One animation of an .anm3 file, whose frames last 50 ms each; the static members load, hold,
  * draw and measure the animations of a file by its path.
  *
- * An .anm3 file keeps the conventions of the .obj files, ints read by readBigEndianInt and
+ * An .anm3 file keeps the conventions of the .obj files, ints read by readLittleEndianInt and
  * strings by readString: int sheetCount, then per sheet: string table (an .obj file), string
  * sheetName; int animationCount, then per animation: string name, int frameCount, then per
  * frame: int partCount, then per part: int sheet, int frame, int dx, int dy; int markerCount,
@@ -41,7 +41,7 @@ public final class Animator {
 		Hashtable animations = new Hashtable( 32 );
 		try {
 			DataInputStream in = CyrillicFontUtil.openResourceStream( path );
-			int sheetCount = CyrillicFontUtil.readBigEndianInt( in );
+			int sheetCount = CyrillicFontUtil.readLittleEndianInt( in );
 			String[] tables = new String[ sheetCount ];
 			String[] sheetNames = new String[ sheetCount ];
 			FontSheet[] sheets = new FontSheet[ sheetCount ];
@@ -50,25 +50,25 @@ public final class Animator {
 				sheetNames[ s ] = CyrillicFontUtil.readString( in );
 				sheets[ s ] = CyrillicFontUtil.findSheet( tables[ s ], sheetNames[ s ] );
 			}
-			for ( int a = CyrillicFontUtil.readBigEndianInt( in ); a != 0; --a ) {
+			for ( int a = CyrillicFontUtil.readLittleEndianInt( in ); a != 0; --a ) {
 				String name = CyrillicFontUtil.readString( in );
 				Animator anim = new Animator();
 				anim.tables = tables;
 				anim.sheetNames = sheetNames;
 				anim.sheets = sheets;
-				anim.frameCount = CyrillicFontUtil.readBigEndianInt( in );
+				anim.frameCount = CyrillicFontUtil.readLittleEndianInt( in );
 				anim.parts = new int[ anim.frameCount ][];
 				anim.markers = new Hashtable[ anim.frameCount ];
 				for ( int f = 0; f != anim.frameCount; ++f ) {
-					int[] frameParts = new int[ CyrillicFontUtil.readBigEndianInt( in ) * 4 ];
+					int[] frameParts = new int[ CyrillicFontUtil.readLittleEndianInt( in ) * 4 ];
 					for ( int i = 0; i != frameParts.length; ++i )
-						frameParts[ i ] = CyrillicFontUtil.readBigEndianInt( in );
+						frameParts[ i ] = CyrillicFontUtil.readLittleEndianInt( in );
 					anim.parts[ f ] = frameParts;
 					anim.markers[ f ] = new Hashtable( 2 );
-					for ( int m = CyrillicFontUtil.readBigEndianInt( in ); m != 0; --m )
+					for ( int m = CyrillicFontUtil.readLittleEndianInt( in ); m != 0; --m )
 						anim.markers[ f ].put( CyrillicFontUtil.readString( in ),
-								       new int[] { CyrillicFontUtil.readBigEndianInt( in ),
-										   CyrillicFontUtil.readBigEndianInt( in ) } );
+								       new int[] { CyrillicFontUtil.readLittleEndianInt( in ),
+										   CyrillicFontUtil.readLittleEndianInt( in ) } );
 				}
 				animations.put( name, anim );
 			}

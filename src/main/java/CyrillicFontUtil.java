@@ -124,7 +124,7 @@ public final class CyrillicFontUtil {
 		}
 	}
 	
-	public static final int readBigEndianInt( DataInputStream in ) 
+	public static final int readLittleEndianInt( DataInputStream in ) 
 				throws IOException 
 	{
 		int i = in.readInt();
@@ -136,7 +136,7 @@ public final class CyrillicFontUtil {
 				( ( ( i >> 24 ) & 0xFF ) );
 	}
 	
-	public static final short readBigEndianShort( DataInputStream in ) 
+	public static final short readLittleEndianShort( DataInputStream in ) 
 				throws IOException 
 	{
 		short i = in.readShort();
@@ -188,19 +188,19 @@ public final class CyrillicFontUtil {
 			in = openResourceStream( fileName );
 			String imageName = readString( in );
 			/* Read sprite info file */
-			int sheetCount = readBigEndianInt( in );
+			int sheetCount = readLittleEndianInt( in );
 			Vector framesArray = new Vector( 500 );
 			Vector indicesArray = new Vector( 500 );
 			int maxIndex = -1;
 			for ( int s = 0; s != sheetCount; ++s ) {
 				String sheetName = readString( in );
-				int frameCount = readBigEndianInt( in );
+				int frameCount = readLittleEndianInt( in );
 				for ( int i = 0; i != frameCount; ++i ) {
-					int index = readBigEndianInt( in );
-					int x = readBigEndianInt( in );
-					int y = readBigEndianInt( in );
-					int w = readBigEndianInt( in );
-					int h = readBigEndianInt( in );
+					int index = readLittleEndianInt( in );
+					int x = readLittleEndianInt( in );
+					int y = readLittleEndianInt( in );
+					int w = readLittleEndianInt( in );
+					int h = readLittleEndianInt( in );
 					if ( index > maxIndex )
 						maxIndex = index;
 					framesArray.addElement( new Frame( x, y, w, h ) );
@@ -271,7 +271,7 @@ public final class CyrillicFontUtil {
 	private static Hashtable textResources;
 	
 	public static final String readString( DataInputStream in ) throws IOException {
-		int length = readBigEndianInt( in );
+		int length = readLittleEndianInt( in );
 		char[] chars = new char[ length ];
 		for ( int i = 0; i != length; ++i )
 			chars[ i ] = byteToChar( in.read() );
