@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Length in ms of the hit shake that markHit starts. currentShake spreads shakeX and shakeY over
    * this time.
    */
-  int flashDuration = 600;
+  int shakeDuration = 600;
   /**
    * Animation name in /geroi.anm3 for each hero state, indexed by heroState. Repeated names mean
    * those states share an animation. The array must reach the highest state used, 26.
@@ -158,10 +158,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   int[] heroKeysRight = {7, 17};
   int heroState = 0;
   int heroX = 100;
-  int heroPrevY = 100;
+  int heroY = 100;
   int heroDrawX = 100;
   int heroDrawY = 100;
-  int seed = 12345;
+  int score = 12345;
   long heroStateStart = gameClock;
   int heroStartX = 0;
   int pendingDelay = 0;
@@ -287,10 +287,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   int dodgeChance = 40;
   int blockOdds = 60;
   /**
-   * Level names, indexed by level number in drawLevelList. Only indexes below levelTable.length
+   * Opponent names, indexed by level number in drawLevelList. Only indexes below levelTable.length
    * are reached.
    */
-  String[] districtNames = {
+  String[] enemyNames = {
     "\u0421\u0442\u0438\u0432", "\u0414\u0436\u043e\u043d", "\u0427\u0430\u0447\u0430", "\u0421\u0442\u0435\u043d\u043b\u0438", "\u0414\u0438\u0442\u0435\u0440", "\u0420\u0430\u0443\u043b\u044c",
     "\u0413\u0435\u043a\u0442\u043e\u0440", "\u041d\u0430\u043d\u0434\u043e", "\u0413\u043e\u0440\u0434\u0430\u043d", "\u041a\u043b\u0430\u0443\u0441", "\u041b\u0430\u0440\u0440\u0438",
     "", ""
@@ -1900,9 +1900,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   private void submitInput(String s) {
     for (int i = 0; i != items.size() / 2; i++) {
-      if (((Integer)items.elementAt(i * 2 + 1)).intValue() < seed) {
+      if (((Integer)items.elementAt(i * 2 + 1)).intValue() < score) {
         items.insertElementAt(s, i * 2);
-        items.insertElementAt(new Integer(seed), i * 2 + 1);
+        items.insertElementAt(new Integer(score), i * 2 + 1);
         items.setSize(items.size() - 2);
         clearBackground = true;
         setScreen(8, false, false, -1);
@@ -2303,7 +2303,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       if ((state == 6 || state == 16) && !enemyMayDodge()) {
         enemyAttackDone = true;
         setHeroState(10);
-        addEffect(3, heroX, heroPrevY);
+        addEffect(3, heroX, heroY);
         if (state == 6) enemyHitsB++;
         if (state == 16) enemyHitsA++;
       }
@@ -2311,7 +2311,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       if ((state == 7 || state == 17) && !enemyMayDodge()) {
         enemyAttackDone = true;
         setHeroState(11);
-        addEffect(4, heroX, heroPrevY);
+        addEffect(4, heroX, heroY);
         if (state == 7) enemyHitsB++;
         if (state == 17) enemyHitsC++;
       }
@@ -2319,7 +2319,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       if (state == 8 && !enemyMayDodge()) {
         enemyAttackDone = true;
         setHeroState(12);
-        addEffect(3, heroX, heroPrevY);
+        addEffect(3, heroX, heroY);
         markHit();
         enemyHitsA++;
       }
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       if (state == 9 && !enemyMayDodge()) {
         enemyAttackDone = true;
         setHeroState(13);
-        addEffect(4, heroX, heroPrevY);
+        addEffect(4, heroX, heroY);
         markHit();
         enemyHitsB++;
       }
@@ -2502,7 +2502,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * Ground y and screen x are refreshed every frame before the state logic.
    */
   final void updateHero() {
-    heroPrevY = groundY;
+    heroY = groundY;
     heroDrawY = groundY;
     heroDrawX = worldToScreenX(heroX);
     if (heroState == 21 || heroState == 5 || heroState == 22 || heroState == 23) {
@@ -3113,9 +3113,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * are split into 9 steps, so 300 ms after the hit gives index 4 and offset (3, -1).
    */
   final void currentShake(int[] shake) {
-    if (gameClock - lastHitTime < flashDuration && lastHitTime != 0L) {
+    if (gameClock - lastHitTime < shakeDuration && lastHitTime != 0L) {
       int elapsed = (int)gameClock - (int)lastHitTime;
-      int index = CyrillicFontUtil.clamp(elapsed * shakeX.length / flashDuration, 0, shakeX.length - 1);
+      int index = CyrillicFontUtil.clamp(elapsed * shakeX.length / shakeDuration, 0, shakeX.length - 1);
       shake[0] = shakeX[index];
       shake[1] = shakeY[index];
     }
@@ -3425,7 +3425,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           label = "\u0410\u0440\u0442\u0435\u043c";
         }
         else {
-          label = districtNames[rows[rowIndex][2]];
+          label = enemyNames[rows[rowIndex][2]];
         }
 
         CyrillicFontUtil.drawText(g, iconX, rowY - textBaseline, num, 0);
