@@ -409,8 +409,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   String animPath = "/vrag2.anm3";
   boolean listScrolls = false;
   Vector listPages = null;
-  int listLineWidth = 0;
-  int listMaxWidth;
+  int listHeight = 0;
+  int listPageHeight;
   int listIndex = 0;
   /**
    * One offset per shake step. shakeY must have as many entries, because the step index is
@@ -1712,13 +1712,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     int total = lines + lineHeight / 2;
     if (total > maxHeight) {
       this.listScrolls = true;
-      this.listMaxWidth = maxHeight - lineHeight * 4 / 2;
-      this.listLineWidth = maxHeight;
+      this.listPageHeight = maxHeight - lineHeight * 4 / 2;
+      this.listHeight = maxHeight;
     }
     else {
       this.listScrolls = false;
       int pageTotal = total + lineHeight / 2;
-      this.listMaxWidth = this.listLineWidth = pageTotal;
+      this.listPageHeight = this.listHeight = pageTotal;
     }
 
     listPages = new Vector();
@@ -1737,7 +1737,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       for (int line = 0; line != wrapped.length; line++) {
         lineSum += lineSize;
-        if (lineSum > this.listMaxWidth) {
+        if (lineSum > this.listPageHeight) {
           this.listPages.addElement(vector);
           vector = new Vector();
           vector.addElement(wrapped[line]);
@@ -1764,19 +1764,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    */
   final boolean drawListPage(Graphics g, int index, boolean drawItems) {
     if (index >= 0 && index < listPages.size()) {
-      int top = (128 - listLineWidth) / 2;
+      int top = (128 - listHeight) / 2;
 
       if (gameClock - listStart < inputDelay) {
         int sweep = (int)(gameClock - listStart);
-        int barH = CyrillicFontUtil.moveTowards(0, listLineWidth, inputDelay, sweep);
+        int barH = CyrillicFontUtil.moveTowards(0, listHeight, inputDelay, sweep);
 
-        drawPanel(g, top + listLineWidth / 2 - barH / 2, barH);
+        drawPanel(g, top + listHeight / 2 - barH / 2, barH);
         return false;
       }
       else {
-        int footerY = top + listLineWidth - lineHeight * 3 / 4;
+        int footerY = top + listHeight - lineHeight * 3 / 4;
         if (drawItems) {
-          drawPanel(g, top, listLineWidth);
+          drawPanel(g, top, listHeight);
           Vector vector = (Vector)listPages.elementAt(index);
           int y = top + lineHeight / 2;
 
@@ -1812,7 +1812,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (listScrolls) {
           g.setColor(251, 247, 173);
           g.setClip(0, 0, 128, 128);
-          g.drawLine(0, top + listLineWidth - lineHeight * 3 / 2, 128, top + listLineWidth - lineHeight * 3 / 2);
+          g.drawLine(0, top + listHeight - lineHeight * 3 / 2, 128, top + listHeight - lineHeight * 3 / 2);
 
           int shift = wave(2, 800);
 
