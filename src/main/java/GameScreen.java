@@ -355,9 +355,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private String skillLabelC;
   private String labelPoints;
   private String labelSubtitle2;
-  private String labelLevelTitle;
-  private String labelLevelFooter;
-  private String labelLevelSubtitle;
+  private String labelRestartQuestion;
+  private String labelNo;
+  private String labelYes;
   private String itemLabel1;
   private String itemLabel2;
   private String itemLabel3;
@@ -367,8 +367,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private String itemLabel7;
   private String itemLabel8;
   private String itemLabel9;
-  private String labelEndTitle;
-  private String labelLevels;
+  private String labelSoundQuestion;
+  private String labelSound;
   long fadeInTime = 400L;
   long inputDelay = 400L;
   long transitionTime = 1700L;
@@ -635,9 +635,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     labelPoints = CyrillicFontUtil.getTextResource(44, false);
     messageText = CyrillicFontUtil.getTextResource(45, false);
     labelSubtitle2 = CyrillicFontUtil.getTextResource(46, false);
-    labelLevelTitle = CyrillicFontUtil.getTextResource(47, false);
-    labelLevelFooter = CyrillicFontUtil.getTextResource(48, false);
-    labelLevelSubtitle = CyrillicFontUtil.getTextResource(49, false);
+    labelRestartQuestion = CyrillicFontUtil.getTextResource(47, false);
+    labelNo = CyrillicFontUtil.getTextResource(48, false);
+    labelYes = CyrillicFontUtil.getTextResource(49, false);
     itemLabel1 = CyrillicFontUtil.getTextResource(50, false);
     itemLabel2 = CyrillicFontUtil.getTextResource(51, false);
     itemLabel3 = CyrillicFontUtil.getTextResource(52, false);
@@ -647,8 +647,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     itemLabel7 = CyrillicFontUtil.getTextResource(56, false);
     itemLabel8 = CyrillicFontUtil.getTextResource(57, false);
     itemLabel9 = CyrillicFontUtil.getTextResource(58, false);
-    labelEndTitle = CyrillicFontUtil.getTextResource(61, false);
-    labelLevels = CyrillicFontUtil.getTextResource(62, false);
+    labelSoundQuestion = CyrillicFontUtil.getTextResource(61, false);
+    labelSound = CyrillicFontUtil.getTextResource(62, false);
   }
 
   /**
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             ;
         }
 
-                if (menuItems[menuIndex].equals(labelLevels)) {
+                if (menuItems[menuIndex].equals(labelSound)) {
                 setScreen(11, true, false, -1);
                 }
 
@@ -1073,7 +1073,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             drawMenu(painter);
         }
 
-        drawMessageBox(painter, labelEndTitle, labelLevelFooter, labelLevelSubtitle);
+        drawMessageBox(painter, labelSoundQuestion, labelNo, labelYes);
         drawLeftCorner(painter);
       }
 
@@ -1133,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
 
       if (screen == 20) {
-        drawMessageBox(painter, labelLevelTitle, labelLevelSubtitle, labelLevelFooter);
+        drawMessageBox(painter, labelRestartQuestion, labelYes, labelNo);
         drawLeftCorner(painter);
       }
 
@@ -1420,12 +1420,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       FightWithShadow2.loadProgress();
       if (levelIndex == 0) {
         menuItems = new String[] {
-          labelNewGame, labelStats, labelLevels, labelSettings, labelExit
+          labelNewGame, labelStats, labelSound, labelSettings, labelExit
         };
       }
       else {
         menuItems = new String[] {
-          labelContinue, labelNewGame, labelStats, labelLevels, labelSettings, labelExit
+          labelContinue, labelNewGame, labelStats, labelSound, labelSettings, labelExit
         };
       }
     }
