@@ -154,8 +154,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    * pickRandom draws one of these as the attack state for key '5'. Stances 0 and 2 get 6 or 16;
    * stances 1 and 3 get 7 or 17.
    */
-  int[] heroKeysLeft = {6, 16};
-  int[] heroKeysRight = {7, 17};
+  int[] heroAttacksLeft = {6, 16};
+  int[] heroAttacksRight = {7, 17};
   int heroState = 0;
   int heroX = 100;
   int heroY = 100;
@@ -201,8 +201,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     "14",
     "14"
   };
-  int[] enemyKeysLeft = {6, 16};
-  int[] enemyKeysRight = {7, 17};
+  int[] enemyAttacksLeft = {6, 16};
+  int[] enemyAttacksRight = {7, 17};
   int enemyState = 0;
   int enemyX = 200;
   int enemyY = 100;
@@ -2212,8 +2212,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       // Stance 1 or 3 picks 7 or 17, and stance 0 or 2 picks 6 or 16. Neither result matches the
       // second test, so only one attack starts.
       if (key == 53) {
-        if (heroState == 1 || heroState == 3) setHeroState(pickRandom(heroKeysRight));
-        if (heroState == 0 || heroState == 2) setHeroState(pickRandom(heroKeysLeft));
+        if (heroState == 1 || heroState == 3) setHeroState(pickRandom(heroAttacksRight));
+        if (heroState == 0 || heroState == 2) setHeroState(pickRandom(heroAttacksLeft));
       }
       if (key == 57 && (heroState == 1 || heroState == 0 || heroState == 2 || heroState == 3)) {
         setHeroState(9);
@@ -2476,15 +2476,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         else if (rollChance(stepChance)) {
           if (heroStance() == 0)
-            setEnemyState(pickRandom(enemyKeysRight));
+            setEnemyState(pickRandom(enemyAttacksRight));
           else
-            setEnemyState(pickRandom(enemyKeysLeft));
+            setEnemyState(pickRandom(enemyAttacksLeft));
         }
         else if (enemyStance() == 0) {
-          setEnemyState(pickRandom(enemyKeysLeft));
+          setEnemyState(pickRandom(enemyAttacksLeft));
         }
         else {
-          setEnemyState(pickRandom(enemyKeysRight));
+          setEnemyState(pickRandom(enemyAttacksRight));
         }
       }
 
